@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the host map server's configuration: read from the plain properties file
+ * WEB-INF/conf/host.properties of the web application.
+ */
+package oracle.lbs.mapserver.core;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Properties;
+
+public class MapperConfig
+{
+  public static final String FILE_NAME = "host.properties";
+
+  /**
+   * A data source of the host configuration.
+   */
+  public static class DataSource
+  {
+    public String name;
+  }
+
+  private final Map<String, DataSource> dataSources = new LinkedHashMap<String, DataSource>();
+  private DataSource defaultDataSource;
+
+  MapperConfig(String file)
+  {
+    Properties props = new Properties();
+    try (InputStream in = new FileInputStream(file))
+    {
+      props.load(in);
+    }
+    catch (IOException e)
+    {
+      throw new UncheckedIOException("Cannot read " + file, e);
+    }
+    for (String name : props.getProperty("datasources", "").split(","))
+    {
+      if (name.trim().length() == 0)
+        continue;
+      DataSource ds = new DataSource();
+      ds.name = name.trim();
+      dataSources.put(ds.name, ds);
+    }
+    String name = props.getProperty("default_datasource");
+    defaultDataSource = name == null ? dataSources.values().stream().findFirst().orElse(null)
+                                     : dataSources.get(name.trim());
+  }
+
+  public DataSource getDefaultDataSource()
+  {
+    return defaultDataSource;
+  }
+}
