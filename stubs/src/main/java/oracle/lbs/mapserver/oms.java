@@ -22,16 +22,8 @@ public class oms extends HttpServlet
 
   public void init() throws ServletException
   {
-    try
-    {
-      RealWorker.getConfig();
-    }
-    catch (RuntimeException e)
-    {
-      throw new ServletException("Cannot read the host configuration.", e);
-    }
+    String dataSource = RealWorker.getConfig().getDefaultDataSource().name;
     server = this;
-    log.info("Map server host is up; default data source: " +
-             RealWorker.getConfig().getDefaultDataSource().name);
+    log.info("Map server host is up; default data source: " + dataSource);
   }
 }

@@ -8,8 +8,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.Properties;
 
 public class MapperConfig
@@ -24,8 +22,7 @@ public class MapperConfig
     public String name;
   }
 
-  private final Map<String, DataSource> dataSources = new LinkedHashMap<String, DataSource>();
-  private DataSource defaultDataSource;
+  private final DataSource defaultDataSource = new DataSource();
 
   MapperConfig(String file)
   {
@@ -38,17 +35,7 @@ public class MapperConfig
     {
       throw new UncheckedIOException("Cannot read " + file, e);
     }
-    for (String name : props.getProperty("datasources", "").split(","))
-    {
-      if (name.trim().length() == 0)
-        continue;
-      DataSource ds = new DataSource();
-      ds.name = name.trim();
-      dataSources.put(ds.name, ds);
-    }
-    String name = props.getProperty("default_datasource");
-    defaultDataSource = name == null ? dataSources.values().stream().findFirst().orElse(null)
-                                     : dataSources.get(name.trim());
+    defaultDataSource.name = props.getProperty("default_datasource", "").trim();
   }
 
   public DataSource getDefaultDataSource()
