@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,7 +20,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Runs the real web application (a copy of src/main/webapp with its web.xml, the built classes)
- * in an in-process Jetty on a free loopback port, once for all tests.
+ * in an in-process Jetty on a free loopback port, once for all tests. Tile layers of the copy
+ * that read tiles from this server on port 8080 are pointed at that port.
  */
 public class WebApp
 {
@@ -52,7 +54,16 @@ public class WebApp
         Files.copy(p, root.resolve(src.relativize(p).toString()),
                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
     }
-    Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+    int port;
+    try (ServerSocket free = new ServerSocket(0))
+    {
+      port = free.getLocalPort();
+    }
+    Path tileConfig = root.resolve("WEB-INF/tileserver/mapCacheServerConfig.xml");
+    Files.write(tileConfig, new String(Files.readAllBytes(tileConfig), StandardCharsets.UTF_8)
+        .replace("http://localhost:8080/", "http://127.0.0.1:" + port + "/")
+        .getBytes(StandardCharsets.UTF_8));
+    Server server = new Server(new InetSocketAddress("127.0.0.1", port));
     context = new WebAppContext(root.toString(), "/");
     context.setParentLoaderPriority(true);
     context.setThrowUnavailableOnStartupException(true);

@@ -151,14 +151,13 @@ public class MCSServlet extends HttpServlet
   
   public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
   {
+    request.setCharacterEncoding("UTF-8");
     String jsonpCallbackId = request.getParameter("callback_id");
     if ( server == null )
     {
         reportError(response, MSBundle.getMsg("MAPVIEWER-06036"), jsonpCallbackId);
         return;
     }
-    
-    request.setCharacterEncoding("UTF-8");
     
     if(log.getLevel() == Level.FINEST)
       FOIServlet.dumpURLParams(request, log);
@@ -384,6 +383,8 @@ public class MCSServlet extends HttpServlet
   public static String transformCS(MapCacheRequest req) throws OMSException
   {
     String retVal = "";
+    if(req.geometry == null)
+      throw new OMSException("Geometry is null or invalid.");
     log.finest("Transform geometry " + req.geometry.toStringFull() + " to " + req.dstSrid);
     JGeometry transformedGeom = InfoWorker.processSRIDConversion(req.dataSource, req.geometry, req.dstSrid);
     SRSCache srsCache = DSManager.getSRSCache(req.dataSource);
@@ -392,11 +393,6 @@ public class MCSServlet extends HttpServlet
     int coordSysType = 5;
     if (targetSRS != null && targetSRS.getCoordSysType() == 2)
       coordSysType = 1;
-    
-    if(req.geometry == null)
-    {
-      log.log(Level.FINEST, "Geometry is null or invalid.");
-    }
     
     if(req.geometryFormat == 1)
     {

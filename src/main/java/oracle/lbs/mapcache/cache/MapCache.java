@@ -471,7 +471,7 @@ public class MapCache
       if( this.config.isClientSideTileAccess() == true )
           return;
       if( tilesBeingFetched.shouldStopFetchers() == true )
-          throw new OMSException(MSBundle.getMsg("MAPVIEWER-06041"));
+          throw new OMSException(MSBundle.getMsg("MAPVIEWER-06040"));
       ZoomLevelDefinition zdl = config.zoomLevels.getZoomLevel(level);
       if (zdl == null)
         throw new OMSException(MSBundle.getMsg("MAPVIEWER-06041") + 

@@ -328,8 +328,8 @@ public class CacheInstanceConfig
 	}
 	
 	public CacheInstanceConfig(String docRoot, String dataSource, String name,
-			boolean isInternal, String baseMap, Blob adapterJarLibBlob, boolean isOnLine,   
-            String configRoot,
+			boolean isOnLine, String tilesTable, Blob adapterJarLibBlob, boolean isInternal,
+            String baseMap,
 			XMLDocument doc,
 			XMLElement mapSourceElem)	throws OMSException	
 	{
@@ -342,7 +342,7 @@ public class CacheInstanceConfig
 			this.isInternal = isInternal;
 			this.baseMap = baseMap;
 			this.isOnLine = isOnLine;
-			this.tilesTable = null;
+			this.tilesTable = tilesTable;
 			
 			// create lobs for adapter jar file
 			if(!isInternal)
@@ -2314,7 +2314,7 @@ public class CacheInstanceConfig
 		// fetch_larger_tiles only when false, threads only above 1, and delay_requests only when
 		// false.
 		strBuf.append((!fetchUpperLevelTile? "fetch_larger_tiles=\"" + fetchUpperLevelTile + "\" ":""));
-		strBuf.append((concurrentThreads > 1? "concurrent_fetching_threads=\"" + concurrentThreads + "\"":""));
+		strBuf.append((concurrentThreads > 1? "concurrent_fetching_threads=\"" + concurrentThreads + "\" ":""));
 		strBuf.append((!delayRequests? "delay_requests=\"false\" ":""));
 		strBuf.append(">" + "\n");			
 
@@ -2355,10 +2355,10 @@ public class CacheInstanceConfig
 		strBuf.append("   <tile_image width=\"" + tileImageWidth + "\" height=\"" + tileImageHeight + "\"/>" + "\n");
 		
 		if(cacheBound != null)
-			strBuf.append("   <tile_bound>" + cacheBound.getMinX() + "," +
+			strBuf.append("   <tile_bound><coordinates>" + cacheBound.getMinX() + "," +
 											  cacheBound.getMinY() + "," +
 											  cacheBound.getMaxX() + "," +
-											  cacheBound.getMaxY() + "</tile_bound>" + "\n");
+											  cacheBound.getMaxY() + "</coordinates></tile_bound>" + "\n");
 		
 		strBuf.append(zoomLevels.toFullXMLString() + "\n");
 

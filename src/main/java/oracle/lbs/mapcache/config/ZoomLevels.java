@@ -405,7 +405,7 @@ public class ZoomLevels
     		      "min_scale=\"" + ((ZoomLevelDefinition)levels.get(levels.size()-1)).getScale() + "\" " +
     		      "max_scale=\"" + ((ZoomLevelDefinition)levels.get(0)).getScale() + "\" " +
     		      "min_tile_width=\"" + ((ZoomLevelDefinition)levels.get(levels.size()-1)).getTileWidth() + "\" " +
-    		      "min_tile_height=\"" + ((ZoomLevelDefinition)levels.get(0)).getTileWidth() + "\">\n");
+    		      "max_tile_width=\"" + ((ZoomLevelDefinition)levels.get(0)).getTileWidth() + "\">\n");
     ZoomLevelDefinition[] zooms = getAllZoomLevels();
     if (zooms != null)
     {
