@@ -1,11 +1,16 @@
 package oracle.lbs.mapcache.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.geom.Rectangle2D;
 import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+
+import javax.servlet.http.HttpServletRequest;
 
 import oracle.lbs.mapcache.cache.Tile;
 import oracle.lbs.mapcache.util.Util;
@@ -93,6 +98,29 @@ public class LayerConfigTest
         + "<zoom_levels levels=\"3\" min_tile_width=\"25\" max_tile_width=\"100\"/></map_tile_layer>");
     assertRejected("MAPVIEWER-06033", "<map_tile_layer name=\"L\"><internal_map_source "
         + "data_source=\"D\"/>" + CS + "</map_tile_layer>");
+  }
+
+  static HttpServletRequest user(String name, String role)
+  {
+    return (HttpServletRequest) Proxy.newProxyInstance(LayerConfigTest.class.getClassLoader(),
+        new Class[] { HttpServletRequest.class }, (proxy, method, args) ->
+          method.getName().equals("getRemoteUser") ? name
+          : method.getName().equals("isUserInRole") ? (Object) args[0].equals(role) : null);
+  }
+
+  @Test
+  public void securityConstraintLimitsItsLevelsAndAreaToItsUsersAndRoles() throws Exception
+  {
+    CacheInstanceSecurityConstraint sc = new CacheInstanceSecurityConstraint(element(
+        "<security_constraint><constraint users=\"ann\" roles=\"staff\" min_level=\"2\">"
+        + "<coordinates>0,0,10,10</coordinates></constraint></security_constraint>"), 5);
+    Rectangle2D inside = new Rectangle2D.Double(5, 5, 1, 1);
+    assertFalse(sc.isAllowed(user("bob", null), 3, inside));
+    assertTrue(sc.isAllowed(user("ann", null), 4, inside));
+    assertTrue(sc.isAllowed(user("bob", "staff"), 3, inside));
+    assertTrue(sc.isAllowed(user("bob", null), 1, inside));
+    assertTrue(sc.isAllowed(user("bob", null), 3, new Rectangle2D.Double(20, 20, 1, 1)));
+    assertFalse(sc.isAllowed((String) null, 2, inside));
   }
 
   @Test
