@@ -1,6 +1,5 @@
 package oracle.lbs.mapcache;
 
-import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -122,12 +121,7 @@ public class MapCacheServer
               new Properties(), "unbiased");
       if (map == null)
         throw new OMSException("No zoom level of the tile layer fits the map.");
-      BufferedImage image = new BufferedImage(map.getWidth(null), map.getHeight(null),
-          BufferedImage.TYPE_INT_ARGB);
-      Graphics2D g = image.createGraphics();
-      g.drawImage(map, 0, 0, null);
-      g.dispose();
-      return new ByteArrayInputStream(Tile.encode(image, req.imageFormat, null));
+      return new ByteArrayInputStream(Tile.encode((BufferedImage) map, req.imageFormat, null));
     }
     catch (IOException e)
     {

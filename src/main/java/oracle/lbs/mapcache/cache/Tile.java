@@ -5,12 +5,10 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
-import java.awt.image.IndexColorModel;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.logging.Level;
@@ -27,6 +25,7 @@ import oracle.lbs.mapserver.core.MSBundle;
 import oracle.lbs.mapserver.core.OMSException;
 import oracle.mapviewer.share.mapcache.TileDefinition;
 import oracle.mapviewer.share.util.LogFactory;
+import oracle.sdovis.util.Quantizer;
 
 /**
  * A tile of a tile layer: its place in the tile grid of a zoom level and its image. A larger
@@ -221,44 +220,11 @@ public class Tile
       img = filled;
     }
     if (format == 26)
-      img = toIndexed(img);
+      img = Quantizer.rgb24to8(img, null, false);
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     if (!ImageIO.write(img, format == 7 ? "gif" : format == 22 ? "jpeg" : "png", out))
       throw new IOException("No image writer for format " + format);
     return out.toByteArray();
-  }
-
-  /**
-   * The image with an exact palette when it has at most 256 colours (8-bit PNG), else as it is.
-   */
-  private static BufferedImage toIndexed(BufferedImage img)
-  {
-    Map<Integer, Integer> palette = new LinkedHashMap<Integer, Integer>();
-    int w = img.getWidth(), h = img.getHeight();
-    int[] argb = img.getRGB(0, 0, w, h, null, 0, w);
-    for (int i = 0; i < argb.length; i++)
-    {
-      if (!palette.containsKey(argb[i]) && palette.size() == 256)
-        return img;
-      palette.putIfAbsent(argb[i], palette.size());
-    }
-    int n = Math.max(palette.size(), 2);
-    byte[] r = new byte[n], g = new byte[n], b = new byte[n], a = new byte[n];
-    for (Map.Entry<Integer, Integer> e : palette.entrySet())
-    {
-      int c = e.getKey(), i = e.getValue();
-      a[i] = (byte) (c >>> 24);
-      r[i] = (byte) (c >> 16);
-      g[i] = (byte) (c >> 8);
-      b[i] = (byte) c;
-    }
-    BufferedImage indexed = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_INDEXED,
-        new IndexColorModel(8, n, r, g, b, a));
-    byte[] pixels = new byte[argb.length];
-    for (int i = 0; i < argb.length; i++)
-      pixels[i] = (byte) (int) palette.get(argb[i]);
-    indexed.getRaster().setDataElements(0, 0, w, h, pixels);
-    return indexed;
   }
 
   /** The background of the layer's tiles, null for a transparent layer. */

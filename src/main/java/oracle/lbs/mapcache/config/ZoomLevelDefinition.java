@@ -29,7 +29,6 @@ public class ZoomLevelDefinition implements Cloneable
   /** Tiles per axis under one mesh cell, for each mesh level. */
   public long[] tilesPerMeshX, tilesPerMeshY;
   public int meshCodeLength;
-  public Rectangle2D extent;
 
   /**
    * A zoom level from a zoom_level element of the layer configuration.
@@ -43,7 +42,7 @@ public class ZoomLevelDefinition implements Cloneable
         getInt(zoomLevelElem, "tile_image_width", tileImageWidth),
         getInt(zoomLevelElem, "tile_image_height", tileImageHeight),
         getDouble(zoomLevelElem, "scale"), getDouble(zoomLevelElem, "tile_width"),
-        getDouble(zoomLevelElem, "tile_height"), cacheBound);
+        getDouble(zoomLevelElem, "tile_height"));
   }
 
   /**
@@ -54,8 +53,7 @@ public class ZoomLevelDefinition implements Cloneable
       boolean fetchUpperLevelTile, int tileImageWidth, int tileImageHeight, double scale,
       double tileWidth, Rectangle2D extent) throws OMSException
   {
-    init(name, cs, fetchUpperLevelTile, tileImageWidth, tileImageHeight, scale, tileWidth, 0,
-        extent);
+    init(name, cs, fetchUpperLevelTile, tileImageWidth, tileImageHeight, scale, tileWidth, 0);
     if (zoomLevelElem != null)
     {
       if (levelName != null)
@@ -69,8 +67,8 @@ public class ZoomLevelDefinition implements Cloneable
   }
 
   private void init(String name, CoordinateSystem cs, boolean fetchUpperLevelTile,
-      int imageWidth, int imageHeight, double scale, double width, double height,
-      Rectangle2D extent) throws OMSException
+      int imageWidth, int imageHeight, double scale, double width, double height)
+    throws OMSException
   {
     if (imageWidth <= 0 || imageHeight <= 0)
       throw new OMSException(MSBundle.getMsg("MAPVIEWER-06029"));
@@ -78,7 +76,6 @@ public class ZoomLevelDefinition implements Cloneable
     coordinateSystem = cs;
     tileImageWidth = imageWidth;
     tileImageHeight = imageHeight;
-    this.extent = extent;
     // Map units in one inch of the screen image, times the scale, give the tile width.
     double unitsPerPixelAtScale1 = 1 / (SRS.getDPI() * Util.getInchesPerUnit(cs, cs.srs));
     if (width <= 0 && scale > 0)
