@@ -59,7 +59,7 @@ public class WebApp
     {
       port = free.getLocalPort();
     }
-    Path tileConfig = root.resolve("WEB-INF/tileserver/mapCacheServerConfig.xml");
+    Path tileConfig = root.resolve("WEB-INF/tileserver/adapters/DEMO_REMOTE/mapCacheServerConfig.xml");
     Files.write(tileConfig, new String(Files.readAllBytes(tileConfig), StandardCharsets.UTF_8)
         .replace("http://localhost:8080/", "http://127.0.0.1:" + port + "/")
         .getBytes(StandardCharsets.UTF_8));

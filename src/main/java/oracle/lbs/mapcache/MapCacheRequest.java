@@ -36,6 +36,7 @@ public class MapCacheRequest
 
   public int requestType;
   public HttpServletRequest httpRequest;
+  /** The URL of the tile server (MCSServlet), also for a request to the admin servlet. */
   public String requestURL;
   public String dataSource;
   public String mapSourceName;
@@ -60,11 +61,19 @@ public class MapCacheRequest
   public long adminRequestId = -1;
   public MapRequest mapRequest;
   public String tilesTable;
+  /** The zoom levels of a tile admin task. */
+  public int[] zoomLevels;
+  public String description;
+  /** The XML definition (a map_tile_layer element) of a tile layer to create or redefine. */
+  public String layerDefinition;
 
   public MapCacheRequest(HttpServletRequest request) throws OMSException
   {
     httpRequest = request;
-    requestURL = request.getRequestURL().toString();
+    String url = request.getRequestURL().toString();
+    requestURL = url.substring(0, url.indexOf(request.getRequestURI())) + request.getContextPath()
+        + request.getServletContext().getServletRegistration("MCSServlet").getMappings()
+            .iterator().next().replace("/*", "");
     String name = getString(request.getParameter("request")).toLowerCase();
     requestType = name.length() == 0 ? -1 : REQUEST_NAMES.indexOf(name);
     if (requestType < 0)
@@ -144,6 +153,25 @@ public class MapCacheRequest
         throw new OMSException("Invalid map request: " + e.getMessage(), e);
       }
     }
+    String levels = getString(request.getParameter("zoomlevels"));
+    if (levels.length() > 0)
+    {
+      String[] v = levels.split(",");
+      zoomLevels = new int[v.length];
+      for (int i = 0; i < v.length; i++)
+      {
+        try
+        {
+          zoomLevels[i] = Integer.parseInt(v[i].trim());
+        }
+        catch (NumberFormatException e)
+        {
+          throw new OMSException("Invalid zoomlevels: " + levels);
+        }
+      }
+    }
+    description = request.getParameter("description");
+    layerDefinition = getString(request.getParameter("definition"));
     String table = getString(request.getParameter("tiles_table"));
     tilesTable = table.length() > 0 ? table.toUpperCase() : null;
   }

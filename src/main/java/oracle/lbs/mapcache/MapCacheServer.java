@@ -6,6 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,6 +29,9 @@ import oracle.lbs.mapserver.core.MSBundle;
 import oracle.lbs.mapserver.core.OMSException;
 import oracle.lbs.mapserver.core.RealWorker;
 import oracle.mapviewer.share.util.LogFactory;
+import oracle.xml.parser.v2.DOMParser;
+import oracle.xml.parser.v2.XMLDocument;
+import oracle.xml.parser.v2.XMLElement;
 
 /**
  * The map tile server: the tile layers (one MapCache each) loaded from the tile server
@@ -51,6 +55,11 @@ public class MapCacheServer
     docRoot = webRootPath;
     serverConfig = new CacheServerConfig(docRoot, null, null);
     TileAdminTaskManager.server = this;
+    load();
+  }
+
+  private void load() throws OMSException
+  {
     ConfigLoader.loadConfigs(docRoot);
     CacheInstanceConfig[] configs = serverConfig.getCacheConfigList();
     for (int i = 0; configs != null && i < configs.length; i++)
@@ -237,6 +246,109 @@ public class MapCacheServer
     configs.add(config);
     CacheServerConfig.addCacheInstanceConfigs(configs);
     return dataSource + "." + name;
+  }
+
+  /**
+   * Stops every tile layer and loads the layers again from where they are kept.
+   */
+  public synchronized void restart() throws OMSException
+  {
+    shutdown();
+    caches.clear();
+    CacheServerConfig.clear();
+    load();
+  }
+
+  private static XMLDocument parseDefinition(MapCacheRequest req) throws OMSException
+  {
+    try
+    {
+      DOMParser parser = new DOMParser();
+      parser.setPreserveWhitespace(false);
+      parser.parse(new StringReader(req.layerDefinition));
+      return parser.getDocument();
+    }
+    catch (Exception e)
+    {
+      throw new OMSException("Invalid map tile layer definition: " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * The folder of a layer kept in a file: its own adapter folder, where an external layer's
+   * files go; none for a layer kept in a data source.
+   */
+  private static String configRoot(XMLElement elem, String dataSource)
+  {
+    return dataSource != null ? null : ConfigLoader.adapterRoot
+        + MapCacheRequest.getString(elem.getAttribute("name")).toUpperCase() + File.separator;
+  }
+
+  /**
+   * Creates the tile layer of the request's definition. It is kept in the user_sdo_cached_maps
+   * table of the data source when the request names one (datasource), else in the master
+   * configuration file (internal map source) or its own adapter folder (external map source).
+   */
+  public synchronized void createCacheInstance(MapCacheRequest req) throws OMSException
+  {
+    XMLDocument doc = parseDefinition(req);
+    XMLElement elem = (XMLElement) doc.getDocumentElement();
+    String dataSource = req.httpRequest.getParameter("datasource");
+    CacheInstanceConfig config = new CacheInstanceConfig(docRoot, configRoot(elem, dataSource),
+        doc, elem, dataSource);
+    if (getMapCacheByName(config.dataSource, config.mapSourceName) != null)
+      throw new OMSException("The same map tile layer name already exists. ("
+          + config.getFullName() + ")");
+    CacheServerConfig.addCacheInstanceConfig(elem, config);
+    addCache(new MapCache(config));
+  }
+
+  /**
+   * Replaces the definition of the tile layer of the same name, where that layer is kept.
+   */
+  public synchronized void redefineCacheInstance(MapCacheRequest req) throws OMSException
+  {
+    XMLDocument doc = parseDefinition(req);
+    XMLElement elem = (XMLElement) doc.getDocumentElement();
+    MapCache old = getCache(req.dataSource, elem.getAttribute("name"));
+    String dataSource = old.config.isDBConfig ? old.config.dataSource : null;
+    CacheInstanceConfig config = new CacheInstanceConfig(docRoot, configRoot(elem, dataSource),
+        doc, elem, dataSource);
+    CacheServerConfig.reDefineCacheInstanceConfig(elem, config);
+    old.stopAllFetchers();
+    caches.remove(old.config.getFullName().toUpperCase());
+    addCache(new MapCache(config));
+  }
+
+  /**
+   * Removes a tile layer from where it is kept; its tiles stay.
+   */
+  public synchronized void removeCacheInstance(MapCacheRequest req) throws OMSException
+  {
+    MapCache cache = getCache(req.dataSource, req.mapSourceName);
+    CacheServerConfig.removeCacheInstanceConfig(cache.config.dataSource,
+        cache.config.mapSourceName);
+    cache.stopAllFetchers();
+    caches.remove(cache.config.getFullName().toUpperCase());
+  }
+
+  /**
+   * Takes a tile layer offline: it serves only tiles it has.
+   */
+  public void takeCacheOffline(String dataSource, String name) throws OMSException
+  {
+    MapCache cache = getCache(dataSource, name);
+    cache.takeOffline();
+    if (!cache.config.isDBConfig)
+      CacheServerConfig.saveOnLineStatus(cache.config);
+  }
+
+  public void bringCacheOnline(String dataSource, String name) throws OMSException
+  {
+    MapCache cache = getCache(dataSource, name);
+    cache.bringOnline();
+    if (!cache.config.isDBConfig)
+      CacheServerConfig.saveOnLineStatus(cache.config);
   }
 
   /**

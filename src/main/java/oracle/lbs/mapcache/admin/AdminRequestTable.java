@@ -41,6 +41,15 @@ public class AdminRequestTable
     return list;
   }
 
+  /** An id above every id in the table. */
+  public synchronized long nextId()
+  {
+    long max = 0;
+    for (long id : tasks.keySet())
+      max = Math.max(max, id);
+    return max + 1;
+  }
+
   public synchronized void clear()
   {
     tasks.clear();

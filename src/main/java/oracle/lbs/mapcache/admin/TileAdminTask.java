@@ -49,7 +49,9 @@ public class TileAdminTask
   public int[] zoomLevels;
   public String schedule;
   int type;
-  private volatile int status = WAITING;
+  volatile int status = WAITING;
+  /** Counts the times the task was scheduled; only the latest run goes ahead. */
+  volatile int runs;
   private volatile boolean stop = false;
   private final Map<Integer, TaskProgress> progress = new TreeMap<Integer, TaskProgress>();
   private double timeCostPerTile = 0;
@@ -190,6 +192,12 @@ public class TileAdminTask
     }
   }
 
+  /** Forgets the progress, so that the task starts again at its first tile. */
+  synchronized void resetProgress()
+  {
+    progress.clear();
+  }
+
   public synchronized TaskProgress getProgressByZoomLevel(int level)
   {
     TaskProgress tp = progress.get(level);
@@ -222,6 +230,25 @@ public class TileAdminTask
   public void setTimeCostPerTile(double seconds)
   {
     timeCostPerTile = seconds;
+  }
+
+  /**
+   * The tiles still to process, the disk space they take (estimated from the layer's tiles) and
+   * the seconds they take (from the last batch; 0 before the first).
+   */
+  public String getEstimatesAsXML()
+  {
+    long tiles = 0;
+    synchronized (this)
+    {
+      for (TaskProgress tp : progress.values())
+        tiles += tp.getTotalTileNumber() - tp.getProcessedTileNumber();
+    }
+    MapCache cache = TileAdminTaskManager.server == null ? null
+        : TileAdminTaskManager.server.getMapCacheByName(dataSource, tileLayerName);
+    long size = cache == null ? 0 : tiles * cache.getEstimatedTileSizeOnDisk();
+    return "<estimates tile_number=\"" + tiles + "\" disk_size=\"" + size + "\" time_cost=\""
+        + Math.round(tiles * timeCostPerTile) + "\"/>";
   }
 
   public String toXMLString()

@@ -286,12 +286,14 @@ public class CacheServerConfig
             removeDBCacheInstanceConfig(newConfig);
          }
          else if (oldConfig.isInternal)
-            removeInternalCacheInstanceConfig(oldConfig.mapSourceName);
+            removeInternalCacheInstanceConfig(oldConfig.dataSource + "."
+                  + oldConfig.mapSourceName);
          else
          {
             if (newConfig.isInternal)
             {
-               removeExternalCacheInstanceConfig(oldConfig.mapSourceName, true);
+               removeExternalCacheInstanceConfig(oldConfig.dataSource + "."
+                     + oldConfig.mapSourceName, true);
             }
          }
       }
@@ -450,13 +452,6 @@ public class CacheServerConfig
             name = name.toUpperCase();
             log.info("Loading map tile layer config for map tile layer:" + name);
 
-            if (cacheConfigList.get(name.trim()) != null)
-            {
-               log.warning("The same map tile layer name already exists. ("
-                     + name + ")");
-               continue;
-            }
-
             try
             {
                config = new CacheInstanceConfig(docRoot, configFileDir,
@@ -466,6 +461,14 @@ public class CacheServerConfig
             {
                log.log(Level.WARNING, e.getMessage(), e);
                log.warning("Failed to load map tile layer config.");
+               continue;
+            }
+
+            if (cacheConfigList.get((config.dataSource + "."
+                  + config.mapSourceName).toUpperCase()) != null)
+            {
+               log.warning("The same map tile layer name already exists. ("
+                     + name + ")");
                continue;
             }
 
@@ -716,25 +719,16 @@ public class CacheServerConfig
       try
       {
          Document doc = parseFile(masterConfigFile);
-         org.w3c.dom.NodeList nodeList = doc
-               .getElementsByTagName("map_tile_layer");
-
-         if (nodeList == null || nodeList.getLength() == 0)
-         {
-            nodeList = doc.getElementsByTagName("cache_instance");
-         }
+         org.w3c.dom.NodeList nodeList = getLayerElements(doc);
 
          for (int i = 0; i < nodeList.getLength(); i++)
          {
             XMLElement node = (XMLElement) nodeList.item(i);
-            String layerName = node.getAttribute("map_tile_layer");
-            String cacheName = node.getAttribute("cache_instance");
+            String layerName = node.getAttribute("name");
 
-            // Elements match on either attribute, case-insensitively.
-            if (cacheInstance
-                  .equalsIgnoreCase(MapCacheRequest.getString(layerName))
-                  || cacheInstance.equalsIgnoreCase(MapCacheRequest
-                        .getString(cacheName)))
+            // The file keeps bare layer names; they match case-insensitively.
+            if (getMapCacheName(cacheInstance)
+                  .equalsIgnoreCase(MapCacheRequest.getString(layerName)))
             {
                Node parent = node.getParentNode();
                parent.removeChild(node);
@@ -745,6 +739,50 @@ public class CacheServerConfig
          // is reported as an OMSException.
          updateConfigFile(doc, masterConfigFile);
          cacheConfigList.remove(cacheInstance.toUpperCase());
+      }
+      catch (Exception e)
+      {
+         throw new OMSException("Failed to write config file.", e);
+      }
+   }
+
+   /**
+    * The layer elements of a configuration document: map_tile_layer, else cache_instance.
+    */
+   private static org.w3c.dom.NodeList getLayerElements(Document doc)
+   {
+      org.w3c.dom.NodeList nodeList = doc.getElementsByTagName("map_tile_layer");
+      if (nodeList == null || nodeList.getLength() == 0)
+         nodeList = doc.getElementsByTagName("cache_instance");
+      return nodeList;
+   }
+
+   /**
+    * Writes the online status of a layer kept in a configuration file (its adapter folder's, else
+    * the master file) as the offline attribute of its element.
+    */
+   public static void saveOnLineStatus(CacheInstanceConfig config)
+         throws OMSException
+   {
+      String file = ConfigLoader.adapterRoot + config.mapSourceName
+            + File.separator + "mapCacheServerConfig.xml";
+      if (!new File(file).exists())
+         file = masterConfigFile;
+      try
+      {
+         Document doc = parseFile(file);
+         org.w3c.dom.NodeList nodeList = getLayerElements(doc);
+         for (int i = 0; i < nodeList.getLength(); i++)
+         {
+            XMLElement node = (XMLElement) nodeList.item(i);
+            if (!config.mapSourceName.equalsIgnoreCase(node.getAttribute("name")))
+               continue;
+            if (config.isOnLine)
+               node.removeAttribute("offline");
+            else
+               node.setAttribute("offline", "true");
+         }
+         updateConfigFile(doc, file);
       }
       catch (Exception e)
       {

@@ -24,6 +24,7 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Logger;
 
+import oracle.lbs.mapserver.core.RealWorker;
 import oracle.mapviewer.share.util.LogFactory;
 
 public class DSUtil
@@ -36,12 +37,15 @@ public class DSUtil
   private static final Set<String> READY = new HashSet<>();
 
   /**
-   * A new connection to the database of the named data source (name matched case-insensitively).
+   * A new connection to the database of the named data source (name matched case-insensitively;
+   * null for the default data source).
    *
    * @throws SQLException for an unknown data source or when the database cannot be opened
    */
   public static Connection getDBConnection(String dataSource, Object unused) throws SQLException
   {
+    if (dataSource == null)
+      dataSource = RealWorker.getConfig().getDefaultDataSource().name;
     AbstractDBDataSource ds = DSManager.get(dataSource);
     if (ds == null)
       throw new SQLException("Unknown data source: " + dataSource);

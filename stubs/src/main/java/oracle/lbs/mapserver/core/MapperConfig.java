@@ -2,7 +2,7 @@
  * Stand-in for the host map server's configuration: read from the plain properties file
  * WEB-INF/conf/host.properties of the web application (default data source, data sources, where
  * feature images are saved and under which URL they are served, the data sources that allow
- * JDBC themes).
+ * JDBC themes, whether tile server administration needs the map_admin role).
  */
 package oracle.lbs.mapserver.core;
 
@@ -56,6 +56,7 @@ public class MapperConfig
     }
     defaultDataSource.name = props.getProperty("default_datasource", "").trim();
     multipleProcesses = "true".equalsIgnoreCase(props.getProperty("multiple_processes"));
+    enforceSecurityRole = "true".equalsIgnoreCase(props.getProperty("enforce_security_role"));
 
     // datasources=a,b with datasource.<name>.url/user/password/script for each
     List<DataSource> list = new ArrayList<>();
@@ -144,6 +145,17 @@ public class MapperConfig
    * Whether the host runs several processes (read as multiple_processes, default false).
    */
   public boolean multipleProcesses;
+
+  private boolean enforceSecurityRole;
+
+  /**
+   * Whether tile server administration requests need the map_admin role (read as
+   * enforce_security_role, default false).
+   */
+  public static boolean getEnforceSecurityRoleFlag()
+  {
+    return RealWorker.getConfig().enforceSecurityRole;
+  }
 
   /**
    * Connections are opened per request by DSUtil; there is no pool to set up.
