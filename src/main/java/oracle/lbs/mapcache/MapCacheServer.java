@@ -275,45 +275,52 @@ public class MapCacheServer
   }
 
   /**
-   * The folder of a layer kept in a file: its own adapter folder, where an external layer's
-   * files go; none for a layer kept in a data source.
+   * The configuration of a layer definition: kept in the data source, with its tiles in the
+   * tiles table when one is given; without a data source kept in a file, with its own adapter
+   * folder for an external layer's files.
    */
-  private static String configRoot(XMLElement elem, String dataSource)
+  private CacheInstanceConfig newConfig(XMLDocument doc, String dataSource, String tilesTable)
+    throws OMSException
   {
-    return dataSource != null ? null : ConfigLoader.adapterRoot
-        + MapCacheRequest.getString(elem.getAttribute("name")).toUpperCase() + File.separator;
+    XMLElement elem = (XMLElement) doc.getDocumentElement();
+    String name = MapCacheRequest.getString(elem.getAttribute("name"));
+    if (dataSource != null && tilesTable != null)
+      return new CacheInstanceConfig(docRoot, dataSource, name, true, tilesTable, null, true,
+          null, doc, elem);
+    return new CacheInstanceConfig(docRoot, dataSource != null ? null
+        : ConfigLoader.adapterRoot + name.toUpperCase() + File.separator, doc, elem, dataSource);
   }
 
   /**
    * Creates the tile layer of the request's definition. It is kept in the user_sdo_cached_maps
-   * table of the data source when the request names one (datasource), else in the master
-   * configuration file (internal map source) or its own adapter folder (external map source).
+   * table of the data source when the request names one (datasource; tiles_table for its
+   * tiles), else in the master configuration file (internal map source) or its own adapter
+   * folder (external map source).
    */
   public synchronized void createCacheInstance(MapCacheRequest req) throws OMSException
   {
     XMLDocument doc = parseDefinition(req);
-    XMLElement elem = (XMLElement) doc.getDocumentElement();
-    String dataSource = req.httpRequest.getParameter("datasource");
-    CacheInstanceConfig config = new CacheInstanceConfig(docRoot, configRoot(elem, dataSource),
-        doc, elem, dataSource);
+    CacheInstanceConfig config = newConfig(doc, req.httpRequest.getParameter("datasource"),
+        req.tilesTable);
     if (getMapCacheByName(config.dataSource, config.mapSourceName) != null)
       throw new OMSException("The same map tile layer name already exists. ("
           + config.getFullName() + ")");
-    CacheServerConfig.addCacheInstanceConfig(elem, config);
+    CacheServerConfig.addCacheInstanceConfig((XMLElement) doc.getDocumentElement(), config);
     addCache(new MapCache(config));
   }
 
   /**
-   * Replaces the definition of the tile layer of the same name, where that layer is kept.
+   * Replaces the definition of the tile layer of the same name where that layer is kept; a layer
+   * of a data source keeps its tiles table unless the request names another.
    */
   public synchronized void redefineCacheInstance(MapCacheRequest req) throws OMSException
   {
     XMLDocument doc = parseDefinition(req);
     XMLElement elem = (XMLElement) doc.getDocumentElement();
     MapCache old = getCache(req.dataSource, elem.getAttribute("name"));
-    String dataSource = old.config.isDBConfig ? old.config.dataSource : null;
-    CacheInstanceConfig config = new CacheInstanceConfig(docRoot, configRoot(elem, dataSource),
-        doc, elem, dataSource);
+    CacheInstanceConfig config = newConfig(doc,
+        old.config.isDBConfig ? old.config.dataSource : null,
+        req.tilesTable != null ? req.tilesTable : old.config.getTilesTable());
     CacheServerConfig.reDefineCacheInstanceConfig(elem, config);
     old.stopAllFetchers();
     caches.remove(old.config.getFullName().toUpperCase());

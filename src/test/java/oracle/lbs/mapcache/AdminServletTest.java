@@ -187,8 +187,12 @@ public class AdminServletTest
   {
     String definition = layer("ADMIN_DB", "<internal_map_source base_map=\"DEMO_MAP\" "
         + "bgcolor=\"#00ff00\"/>");
-    assertTrue(define("createlayer", definition, "&datasource=demo").contains("Succeeded!"));
+    assertTrue(define("createlayer", definition, "&datasource=demo&tiles_table=DEMO_TILES")
+        .contains("Succeeded!"));
     assertEquals("YES", cachedMap("ADMIN_DB"));
+    assertTrue(admin("request=status").contains("name=\"ADMIN_DB\" data_source=\"DEMO\" "
+        + "valid=\"true\" internal=\"true\" external_adapter=\"false\" online=\"true\" "
+        + "storage=\"database\""));
     String west = "request=gettile&mapcache=DEMO.ADMIN_DB&zoomlevel=1&mx=0&my=0";
     assertEquals(0xff00ff00, image(mcs(west), "image/png").getRGB(10, 10));
 
