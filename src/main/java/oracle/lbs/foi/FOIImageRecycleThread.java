@@ -21,7 +21,7 @@ public class FOIImageRecycleThread extends Thread {
      * The constructor keeps 0 for non-positive input. A value of 0 deletes matching files
      * regardless of age.
      */
-    private int lifeInMinutes = 0; // image age in minutes
+    private int lifeInMinutes = 0; // image age in seconds
     private boolean stop = false; // stop the thread
     private int sleepMinutes = 30; // how long to wait for the next clean up
     private int imageCount = 0;
@@ -69,9 +69,9 @@ public class FOIImageRecycleThread extends Thread {
 						// A null prefix matches every file.
 						if (this.prefix == null || fn.startsWith(this.prefix)) {
 							long fmodmillis = f.lastModified();
-							// Age is in whole minutes, truncated. With a life of 60, a file 60 min
-							// 59 s old is kept and a file 61 minutes old is deleted.
-							if (this.lifeInMinutes != 0 && (curMillis - fmodmillis)/(1000*60) <= this.lifeInMinutes) {
+							// Age is in whole seconds, truncated. With a life of 60, a file 60.9 s
+							// old is kept and a file 61 s old is deleted.
+							if (this.lifeInMinutes != 0 && (curMillis - fmodmillis)/1000 <= this.lifeInMinutes) {
 								continue; // do not remove the recent ones
 							}
 
@@ -85,9 +85,9 @@ public class FOIImageRecycleThread extends Thread {
 			}
 		}
 		try {
-			// The default of 30 minutes gives 1,800,000 ms. markDead takes effect only after the
+			// The default of 30 seconds gives 30,000 ms. markDead takes effect only after the
 			// sleep ends, unless the thread is interrupted.
-			sleep(sleepMinutes * 60 * 1000);
+			sleep(sleepMinutes * 1000);
 		} catch (InterruptedException iex) {
 			if (log.isLoggable(Level.FINE))
 				log.fine("FOI image recycle thread interrupted.");

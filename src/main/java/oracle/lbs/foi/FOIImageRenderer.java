@@ -292,7 +292,7 @@ public class FOIImageRenderer {
             Shape shape = geom.createShape(xf.getAffineTransform());
             foi.shape = shape;
 
-            image = new BufferedImage((int)Math.ceil(figWidth + lineWidth),
+            image = new BufferedImage((int)Math.ceil(figWidth + lineWidth * 2),
                     (int)Math.ceil(figHeight + lineWidth * 2),
                     foi.getImageType());        
 

@@ -389,7 +389,7 @@ public class FOIServlet extends HttpServlet {
                     Thread.sleep(500);
                 } catch(InterruptedException ex) {}
                 if((System.currentTimeMillis() - tStart) > 30000) {
-                    log.severe("Timed out waiting on lock file foi_resolve.lock. Set theme id prefix to ''.");
+                    log.severe("Timed out waiting on lock file foi_resolve.lk. Set theme id prefix to ''.");
                     return;
                 }
             }
@@ -409,13 +409,13 @@ public class FOIServlet extends HttpServlet {
     			FileInputStream fis = new FileInputStream (f1);
     			bread = fis.read(buf);
     			if (bread <= 0) {
-    				log.warning("found empty mv_proc.id file.");
+    				log.warning("found empty foi_proc.id file.");
     				counter = -1;
     			} else {
     				try {
     					counter = Integer.parseInt(new String(buf, 0, bread).trim());
     				} catch (Exception ex) {
-    					log.log(Level.WARNING, "cannot extract id from mv_proc.id file.", ex);
+    					log.log(Level.WARNING, "cannot extract id from foi_proc.id file.", ex);
     					counter = -1;
     				}
     			}

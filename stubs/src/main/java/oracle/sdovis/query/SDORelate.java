@@ -86,7 +86,7 @@ public class SDORelate extends SpatialOp
   }
 
   /** The geometry as a JTS geometry (arcs and circles densified). */
-  static Geometry toJts(JGeometry g)
+  public static Geometry toJts(JGeometry g)
   {
     List<Geometry> parts = new ArrayList<Geometry>();
     for (JGeometry e : g.getElements())
