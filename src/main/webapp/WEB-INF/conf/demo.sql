@@ -10,6 +10,8 @@ INSERT INTO USER_SDO_STYLES (NAME, TYPE, DESCRIPTION, DEFINITION) VALUES ('L.ROA
   '<svg width="1in" height="1in"><g class="line" style="fill:#00ff00;stroke-width:4"><line class="base"/></g></svg>');
 INSERT INTO USER_SDO_STYLES (NAME, TYPE, DESCRIPTION, DEFINITION) VALUES ('M.CITY', 'MARKER', 'yellow city',
   '<svg width="1in" height="1in"><g class="marker" style="stroke:#000000;fill:#ffff00;width:10;height:10"><circle r="5"/></g></svg>');
+INSERT INTO USER_SDO_STYLES (NAME, TYPE, DESCRIPTION, DEFINITION) VALUES ('T.NAME', 'TEXT', 'black name',
+  '<svg width="1in" height="1in"><g class="text" style="font-family:Dialog;font-size:12;fill:#000000"><text>Name</text></g></svg>');
 
 -- Feature tables
 CREATE TABLE DEMO_AREAS (ID NUMBER PRIMARY KEY, NAME VARCHAR2(64), GEOM SDO_GEOMETRY);
@@ -31,13 +33,13 @@ INSERT INTO DEMO_CITIES VALUES (3, 'City C', SDO_GEOMETRY(2001, 8307, SDO_POINT_
 
 -- Themes
 INSERT INTO USER_SDO_THEMES (NAME, DESCRIPTION, BASE_TABLE, GEOMETRY_COLUMN, STYLING_RULES) VALUES ('DEMO_AREAS', 'areas', 'DEMO_AREAS', 'GEOM',
-  '<styling_rules><rule><features style="C.RED"></features></rule></styling_rules>');
+  '<styling_rules key_column="ID"><hidden_info><field column="NAME" name="Name"/></hidden_info><rule><features style="C.RED"></features><label column="NAME" style="T.NAME"/></rule></styling_rules>');
 INSERT INTO USER_SDO_THEMES (NAME, DESCRIPTION, BASE_TABLE, GEOMETRY_COLUMN, STYLING_RULES) VALUES ('DEMO_LAKES', 'lakes', 'DEMO_LAKES', 'GEOM',
-  '<styling_rules><rule><features style="C.BLUE"></features></rule></styling_rules>');
+  '<styling_rules key_column="ID"><hidden_info><field column="NAME" name="Name"/></hidden_info><rule><features style="C.BLUE"></features><label column="NAME" style="T.NAME"/></rule></styling_rules>');
 INSERT INTO USER_SDO_THEMES (NAME, DESCRIPTION, BASE_TABLE, GEOMETRY_COLUMN, STYLING_RULES) VALUES ('DEMO_ROADS', 'roads', 'DEMO_ROADS', 'GEOM',
-  '<styling_rules><rule><features style="L.ROAD"></features></rule></styling_rules>');
+  '<styling_rules key_column="ID"><hidden_info><field column="NAME" name="Name"/></hidden_info><rule><features style="L.ROAD"></features><label column="NAME" style="T.NAME"/></rule></styling_rules>');
 INSERT INTO USER_SDO_THEMES (NAME, DESCRIPTION, BASE_TABLE, GEOMETRY_COLUMN, STYLING_RULES) VALUES ('DEMO_CITIES', 'cities', 'DEMO_CITIES', 'GEOM',
-  '<styling_rules><rule><features style="M.CITY"></features></rule></styling_rules>');
+  '<styling_rules key_column="ID"><hidden_info><field column="NAME" name="Name"/></hidden_info><rule><features style="M.CITY"></features><label column="NAME" style="T.NAME"/></rule></styling_rules>');
 
 -- Tiles table of the tile layer stored in the database
 CREATE TABLE DEMO_TILES (TILE_LAYER VARCHAR2(64), ZOOM_LEVEL NUMBER, X NUMBER, Y NUMBER, MODIFIED TIMESTAMP, DATA BLOB);

@@ -63,6 +63,11 @@ public class WebApp
     Files.write(tileConfig, new String(Files.readAllBytes(tileConfig), StandardCharsets.UTF_8)
         .replace("http://localhost:8080/", "http://127.0.0.1:" + port + "/")
         .getBytes(StandardCharsets.UTF_8));
+    // JDBC themes are allowed on demo, and not on a second, empty data source
+    Files.write(root.resolve("WEB-INF/conf/host.properties"), ("jdbc_theme_datasources=demo\n"
+        + "datasources=demo,plain\ndatasource.plain.url=jdbc:h2:file:{root}WEB-INF/db/plain;"
+        + "MODE=Oracle\ndatasource.plain.user=plain\ndatasource.plain.password=plain\n")
+        .getBytes(StandardCharsets.UTF_8), java.nio.file.StandardOpenOption.APPEND);
     Server server = new Server(new InetSocketAddress("127.0.0.1", port));
     context = new WebAppContext(root.toString(), "/");
     context.setParentLoaderPriority(true);

@@ -693,7 +693,7 @@ public class FOIImageRenderer {
 
        // 1 = anti-aliasing on
        if (foiRequest.antiAliasMode == 1
-           || foisToRender.size() < foiRequest.antiAliasThreshold) 
+           || (foiRequest.antiAliasMode != 2 && foisToRender.size() < foiRequest.antiAliasThreshold)) 
            g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, 
                                 RenderingHints.VALUE_ANTIALIAS_ON);
        if (foiRequest.backgroundColor != null)

@@ -613,7 +613,7 @@ public class FoiRequest
       {
       }
     }
-    if (sMapWinWidth != null)
+    if (sMapWinWidth != null || !recenterOnly)
     {
       String errMsg = "Map window width is missing or invalid for bounding theme request!";
       try
@@ -628,7 +628,7 @@ public class FoiRequest
       }
     }
 
-    if (sMapWinHeight != null)
+    if (sMapWinHeight != null || !recenterOnly)
     {
       String errMsg = "Map window height is missing or invalid for bounding theme request!";
       try
@@ -1036,7 +1036,7 @@ public class FoiRequest
   }
 
   // -- set ratx and raty to pull back enough data
-  // -- however, if the geometry is geodetic, we'll keep ratx and raty unchanged
+  // -- however, for one window in a geodetic SRS, we'll keep ratx and raty unchanged
   private void setRatXY()
   {
     SRS dstSRS = null;
@@ -1045,7 +1045,7 @@ public class FoiRequest
     {
       dstSRS = cache.get(dstSrid);
     }
-    if (dstSRS != null && dstSRS.isGeodetic())
+    if (dstSRS != null && dstSRS.isGeodetic() && this.bBox2 == null)
       return;
 
     double xDist = Math.abs(this.bBox[2] - this.bBox[0]);

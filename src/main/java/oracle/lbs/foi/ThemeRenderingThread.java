@@ -176,8 +176,9 @@ public class ThemeRenderingThread extends Thread {
         Rectangle2D.Double deviceRect = new Rectangle2D.Double(0, 0, fr.width,
                                                                fr.height);
         Rectangle2D.Double deviceRect2 = null;
-        Rectangle2D.Double queryRect = new Rectangle2D.Double(fr.bBox[0],
-                                                              fr.bBox[1], v_w,
+        // without bbox: from the least finite corner, so that the window's maximum is +inf
+        Rectangle2D.Double queryRect = new Rectangle2D.Double(Math.max(fr.bBox[0], -Double.MAX_VALUE),
+                                                              Math.max(fr.bBox[1], -Double.MAX_VALUE), v_w,
                                                               v_h);
         Rectangle2D.Double queryRect2 = null;
 
@@ -198,7 +199,7 @@ public class ThemeRenderingThread extends Thread {
 
         // features of a bounding theme are queried with a whole-world window
         if (fr.isBoundingTheme == true) {
-            queryRect = new Rectangle2D.Double(Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY,
+            queryRect = new Rectangle2D.Double(-Double.MAX_VALUE, -Double.MAX_VALUE,
                                                Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY);
         }
 
@@ -473,7 +474,7 @@ public class ThemeRenderingThread extends Thread {
                                             fg.getGeomType()) == true) {
 
 
-                        queryRectToUse.setRect(Math.min(queryRectToUse.getMinX(), 
+                        queryRectToUse = new Rectangle2D.Double(Math.min(queryRectToUse.getMinX(), 
                                                         queryRect2.getMinX()), 
                                                Math.min(queryRectToUse.getMinY(), 
                                                         queryRect2.getMinY()),
@@ -670,7 +671,7 @@ public class ThemeRenderingThread extends Thread {
                 } else if (fr.renderImages == false) {
                     // use style only
                     foiX = fgMBR[0] + markerHotspot[0];
-                    foiY = fgMBR[1] + markerHotspot[1];
+                    foiY = fgMBR[3] - markerHotspot[1];
 
                     if (defaultHiliteStyle != null) {
                         imageFileName = renderPOIImage(aFoiData, fr, fg, 
@@ -896,7 +897,7 @@ public class ThemeRenderingThread extends Thread {
         if (queryRect2 != null && deviceRect2 != null) {
             ArrayList features2 = getFeatures(req, queryRect2, deviceRect2);
 
-            if (features2 != null && features2.size() > 0) {
+            if (features2 != null) {
                 if (req.featureMBR[0] > minX) {
                     req.featureMBR[0] = minX;
                 }
