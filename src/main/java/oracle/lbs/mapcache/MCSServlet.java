@@ -243,6 +243,7 @@ public class MCSServlet extends HttpServlet
     catch (Exception e2)
     {
       log.log(Level.SEVERE, "", e2);
+      reportException(response, e2, log, jsonpCallbackId);
     }
   }
   
@@ -258,7 +259,7 @@ public class MCSServlet extends HttpServlet
   {
     try 
     {
-        response.setContentType("text/html; charset=UTF-8");
+        response.setContentType("text/plain; charset=UTF-8");
         PrintWriter out = response.getWriter();
         out.print(foiUtil.getJSWrapper(str, jsonpCallbackId));
         out.close();
@@ -327,6 +328,7 @@ public class MCSServlet extends HttpServlet
     else
     {
       log.severe("cannot stream image data with unknown format");
+      try{inputStream.close();}catch(Exception e){}
       return;
     }
     

@@ -437,7 +437,7 @@ public class FOILayerTest
   static void error(String text, String... pairs) throws Exception
   {
     WebApp.Reply r = layer(pairs);
-    assertEquals("text/html;charset=utf-8", r.contentType.toLowerCase());
+    assertEquals("text/plain;charset=utf-8", r.contentType.toLowerCase());
     assertTrue(r.text(), r.text().contains("MAPVIEWER-06009") && r.text().contains(text));
   }
 }

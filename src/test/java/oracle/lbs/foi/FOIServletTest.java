@@ -173,7 +173,7 @@ public class FOIServletTest
   static void assertError(String text, String... pairs) throws Exception
   {
     WebApp.Reply r = foi(pairs);
-    assertEquals("text/html;charset=utf-8", r.contentType.toLowerCase());
+    assertEquals("text/plain;charset=utf-8", r.contentType.toLowerCase());
     assertTrue(r.text(), r.text().contains(text));
   }
 }

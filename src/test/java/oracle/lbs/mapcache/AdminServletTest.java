@@ -206,6 +206,18 @@ public class AdminServletTest
     assertEquals("YES", cachedMap("ADMIN_DB"));
     assertEquals(RED, image(mcs(east), "image/png").getRGB(14, 114));
 
+    // a shorter definition replaces the whole config log kept in the tiles table
+    assertTrue(define("redefinelayer", definition.replace("levels=\"2\"", "levels=\"1\""),
+        "&datasource=demo").contains("Succeeded!"));
+    try (Connection c = DSUtil.getDBConnection("demo", null);
+        ResultSet rs = c.createStatement().executeQuery("select data from demo_tiles where "
+            + "tile_layer='ADMIN_DB' and zoom_level<0"))
+    {
+      assertTrue(rs.next());
+      String log = new String(rs.getBytes(1), StandardCharsets.UTF_8).trim();
+      assertEquals(log, log.length() - "</map_tile_layer>".length(), log.indexOf("</map_tile_layer>"));
+    }
+
     assertTrue(admin("request=removelayer&mapcache=DEMO.ADMIN_DB").contains("Succeeded!"));
     assertEquals(null, cachedMap("ADMIN_DB"));
   }

@@ -177,5 +177,8 @@ public class MCSServletTest
         .contains("MAPVIEWER-06041"));
     assertTrue(mcs("request=bogus&callback_id=cb").text().startsWith("cb(\"<?xml"));
     assertTrue(mcs("request=bogus").text().contains("<mcs_error>MCSServlet:Unknown request: bogus"));
+    // an error outside the request checks is reported too, not answered with an empty body
+    assertTrue(mcs("request=getmap&mapcache=DEMO_MAP&bbox=-30:-40:50:40&width=0&height=0").text()
+        .contains("<mcs_error>MCSServlet:"));
   }
 }

@@ -39,8 +39,8 @@ public class BLOB implements Blob
   }
 
   /**
-   * A stream that replaces the content from position pos (1-based) on; the bytes are stored in
-   * the row when the stream is closed.
+   * A stream that overwrites the content from position pos (1-based) on, as far as it writes;
+   * the bytes are stored in the row when the stream is closed.
    */
   public OutputStream setBinaryStream(long pos) throws SQLException
   {
@@ -85,11 +85,11 @@ public class BLOB implements Blob
       throw new SQLException("Invalid BLOB position: " + pos);
   }
 
-  /** Keeps the bytes before pos, puts the new bytes from pos on, and writes the row. */
+  /** Puts the new bytes from pos on, over the old ones (the rest stays), and writes the row. */
   private void store(long pos, byte[] bytes) throws SQLException
   {
     int start = (int) pos - 1;
-    byte[] next = Arrays.copyOf(content, start + bytes.length);
+    byte[] next = Arrays.copyOf(content, Math.max(content.length, start + bytes.length));
     System.arraycopy(bytes, 0, next, start, bytes.length);
     writer.write(next);
     content = next;

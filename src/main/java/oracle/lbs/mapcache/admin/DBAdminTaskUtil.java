@@ -98,7 +98,7 @@ class DBAdminTaskUtil
             }
             
             Array zoomOracleArray = rs.getArray(7);
-            java.math.BigDecimal[] zoomLevelObjArray = (java.math.BigDecimal[])zoomOracleArray.getArray();
+            java.math.BigDecimal[] zoomLevelObjArray = zoomOracleArray == null ? null : (java.math.BigDecimal[])zoomOracleArray.getArray();
             int[] zoomLevels = null;
             // A null array value leaves zoomLevels null rather than empty.
             if (zoomLevelObjArray != null) {
@@ -219,6 +219,7 @@ class DBAdminTaskUtil
     
     SQLException exception = null;
     Connection connection = null;
+    OracleCallableStatement stmt = null;
     try {
       connection = DSUtil.getDBConnection(task.dataSource, null);
       if (connection != null) {
@@ -242,7 +243,7 @@ class DBAdminTaskUtil
 
 
 
-      OracleCallableStatement stmt = (OracleCallableStatement)connection.prepareCall(sql);
+      stmt = (OracleCallableStatement)connection.prepareCall(sql);
       stmt.setString(1, task.description);
       stmt.setString(2, TileAdminTask.submittedBy);
       stmt.setString(3, task.tileLayerName);
@@ -285,6 +286,7 @@ class DBAdminTaskUtil
       log.log(Level.SEVERE, e.getMessage(), e);
       exception = e;
     } finally {
+      try { if (stmt != null) stmt.close(); } catch (Exception ignored) {}
       try {
         connection.commit();
         connection.close();
@@ -302,6 +304,7 @@ class DBAdminTaskUtil
     
     SQLException exception = null;
     Connection connection = null;
+    PreparedStatement ps = null;
     try {
       connection = DSUtil.getDBConnection(task.dataSource, null);
       if (connection != null) {
@@ -313,7 +316,7 @@ class DBAdminTaskUtil
       
 
 
-      PreparedStatement ps = connection.prepareStatement(sql);
+      ps = connection.prepareStatement(sql);
       ps.setString(1, task.description);
       ps.setString(2, task.getScheduleString());
       ps.setString(3, task.getStatusString());
@@ -321,13 +324,13 @@ class DBAdminTaskUtil
       ps.setLong(5, task.id);
       ps.setString(6, TileAdminTask.submittedBy);
       ps.execute();
-      ps.close();
     }
     catch (SQLException e)
     {
       log.log(Level.SEVERE, e.getMessage(), e);
       exception = e;
     } finally {
+      try { if (ps != null) ps.close(); } catch (Exception ignored) {}
       try {
         connection.commit();
         connection.close();
@@ -345,6 +348,7 @@ class DBAdminTaskUtil
     
     SQLException exception = null;
     Connection connection = null;
+    PreparedStatement ps = null;
     try {
       connection = DSUtil.getDBConnection(task.dataSource, null);
       if (connection != null) {
@@ -356,17 +360,17 @@ class DBAdminTaskUtil
       
 
 
-      PreparedStatement ps = connection.prepareStatement(sql);
+      ps = connection.prepareStatement(sql);
       ps.setLong(1, task.id);
       ps.setString(2, TileAdminTask.submittedBy);
       ps.execute();
-      ps.close();
     }
     catch (SQLException e)
     {
       log.log(Level.SEVERE, e.getMessage(), e);
       exception = e;
     } finally {
+      try { if (ps != null) ps.close(); } catch (Exception ignored) {}
       try {
         connection.commit();
         connection.close();

@@ -24,7 +24,8 @@ public class TaskProgress
    * The same pattern both writes and parses times, so toXMLString output reads back through the
    * XML constructor.
    */
-  public static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+  public static final ThreadLocal<SimpleDateFormat> dateFormat =
+      ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
   
   /**
    * Missing or unparseable attributes keep their defaults (0, null or -1); nothing is thrown.
@@ -46,12 +47,12 @@ public class TaskProgress
     } catch (Exception ignored) {}
     attr = ele.getAttribute("start_time");
     if (attr != null) {
-      try { startTime = dateFormat.parse(attr); }
+      try { startTime = dateFormat.get().parse(attr); }
       catch (Exception ignored) {}
     }
     attr = ele.getAttribute("stop_time");
     if (attr != null) {
-      try { finishTime = dateFormat.parse(attr); }
+      try { finishTime = dateFormat.get().parse(attr); }
       catch (Exception ignored) {}
     }
     attr = ele.getAttribute("tile_x");
@@ -118,7 +119,7 @@ public class TaskProgress
   {
     // start_time and stop_time are left out when unset. The attribute names match those read by
     // the XML constructor.
-    return "<zoom_level level=\"" + zoomLevel + "\" " + "total_tile_number=\"" + totalNumberOfTiles + "\" " + "processed_tile_number=\"" + processedNumberOfTiles + "\" " + "tile_x=\"" + tileX + "\" " + "tile_y=\"" + tileY + "\" " + (startTime != null ? new StringBuilder().append("start_time=\"").append(dateFormat.format(startTime)).append("\" ").toString() : "") + (finishTime != null ? new StringBuilder().append("stop_time=\"").append(dateFormat.format(finishTime)).append("\"").toString() : "") + "/>";
+    return "<zoom_level level=\"" + zoomLevel + "\" " + "total_tile_number=\"" + totalNumberOfTiles + "\" " + "processed_tile_number=\"" + processedNumberOfTiles + "\" " + "tile_x=\"" + tileX + "\" " + "tile_y=\"" + tileY + "\" " + (startTime != null ? new StringBuilder().append("start_time=\"").append(dateFormat.get().format(startTime)).append("\" ").toString() : "") + (finishTime != null ? new StringBuilder().append("stop_time=\"").append(dateFormat.get().format(finishTime)).append("\"").toString() : "") + "/>";
   }
   
 

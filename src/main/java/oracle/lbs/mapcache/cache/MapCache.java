@@ -1403,31 +1403,33 @@ public class MapCache
             if (this.config.adapterClassPathIsEmpty())
                 return;
 
-            JarFile adapterJar = new JarFile(this.config.adapterClassPath);
-            if (adapterJar == null)
-                return;
-            for (Enumeration enums=adapterJar.entries(); enums.hasMoreElements();)
+            try (JarFile adapterJar = new JarFile(this.config.adapterClassPath))
             {
-                JarEntry entry = (JarEntry)enums.nextElement();
-                // Entries named "offline.*" are copied into cacheRoot; the first one already on
-                // disk ends the copy for all remaining entries.
-                if (entry.getName().startsWith("offline."))
+                if (adapterJar == null)
+                    return;
+                for (Enumeration enums=adapterJar.entries(); enums.hasMoreElements();)
                 {
-                    InputStream in = adapterJar.getInputStream(entry);
-                    File image = new File(this.config.cacheRoot + entry.getName());
-                    if (image.exists())
-                        return;
-                    FileOutputStream fos = 
-                        new FileOutputStream(image.getAbsolutePath());
-                    byte[] buf = new byte[100];
-                    int len = in.read(buf);
-                    while (len > 0)
+                    JarEntry entry = (JarEntry)enums.nextElement();
+                    // Entries named "offline.*" are copied into cacheRoot; the first one already on
+                    // disk ends the copy for all remaining entries.
+                    if (entry.getName().startsWith("offline."))
                     {
-                        fos.write(buf, 0, len);
-                        len = in.read(buf);
+                        File image = new File(this.config.cacheRoot + entry.getName());
+                        if (image.exists())
+                            return;
+                        try (InputStream in = adapterJar.getInputStream(entry);
+                             FileOutputStream fos = 
+                                 new FileOutputStream(image.getAbsolutePath()))
+                        {
+                            byte[] buf = new byte[100];
+                            int len = in.read(buf);
+                            while (len > 0)
+                            {
+                                fos.write(buf, 0, len);
+                                len = in.read(buf);
+                            }
+                        }
                     }
-                    fos.close();
-                    in.close();
                 }
             }
         } 

@@ -19,7 +19,7 @@ public class ReturnLocaleOper extends HttpServlet
 
     public void doGet(HttpServletRequest request, HttpServletResponse response)
     {
-      response.setContentType( "text/html;charset=UTF-8" );
+      response.setContentType( "text/plain;charset=UTF-8" );
 
       String cbId = request.getParameter( "callback_id" );
       cbId = cbId != null && cbId.trim().length() == 0 ? null : cbId;

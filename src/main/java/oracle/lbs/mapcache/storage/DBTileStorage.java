@@ -155,7 +155,7 @@ public class DBTileStorage implements TileStorage {
     }
 
     @Override
-    public void deleteTile(Tile tile)
+    public void deleteTile(Tile tile) throws OMSException
     {
 	    long tileX = tile.getTileX();
 	    long tileY = tile.getTileY();
@@ -175,7 +175,7 @@ public class DBTileStorage implements TileStorage {
         @Override
         public void deleteTiles(ZoomLevelDefinition zldef,
                                 Rectangle2D           area,
-                                TileAdminTask         task)
+                                TileAdminTask         task) throws OMSException
         {
             int      zoomLevel = zldef.level;
             long     x0 = -1, y0 = -1, x1 = -1, y1 = -1;
@@ -215,6 +215,7 @@ public class DBTileStorage implements TileStorage {
         }
         
     private void deleteTiles(int zoomLevel, long x0, long y0, long x1, long y1, TileAdminTask task)
+        throws OMSException
     {
         String sql = "delete from " + config.getTilesTable() + " where tile_layer=?";
 
@@ -254,6 +255,8 @@ public class DBTileStorage implements TileStorage {
                log.warning("Cannot delete tiles from database.(" +
                                        config.getDataSource() + "." + config.getMapSourceName() + "," + zoomLevel +")");
                log.log(Level.FINEST, "Error", e);
+               throw new OMSException("Cannot delete tiles from database.(" +
+                                       config.getDataSource() + "." + config.getMapSourceName() + "," + zoomLevel +")", e);
         }
         finally
         {
@@ -510,6 +513,7 @@ public class DBTileStorage implements TileStorage {
 	    		is = null;
 	    		os.close();
 	    		os = null;
+	    		imageBlob.truncate(data.length);
 	    		rs.close();
 	    		rs = null;
 	    		ps.close();	    		

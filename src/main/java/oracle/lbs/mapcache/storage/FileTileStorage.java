@@ -133,16 +133,18 @@ public class FileTileStorage implements TileStorage
           return 0;
         }
 
-        // wait needs the tile's monitor held. A notify on the tile ends the pause early.
+        // wait needs the tile's monitor held. A notify on the tile ends the pause early; an
+        // interrupt keeps the thread's interrupt flag and ends the retries.
         synchronized (tile)
         {
           try
           {
             tile.wait(500);
           }
-          catch (Exception ie)
+          catch (InterruptedException ie)
           {
-            ie.printStackTrace();
+            Thread.currentThread().interrupt();
+            return 0;
           }
         }
 
@@ -427,28 +429,28 @@ public class FileTileStorage implements TileStorage
   private void writeFile(String tilePath, byte[] image) throws Exception
   {
     Util.checkDirectories(tilePath);
-    FileOutputStream fos = new FileOutputStream(tilePath);
-    fos.write(image);
-    fos.flush();
-    fos.close();
+    try (FileOutputStream fos = new FileOutputStream(tilePath))
+    {
+      fos.write(image);
+      fos.flush();
+    }
   }
 
   private byte[] readFile(String tilePath) throws IOException
   {
     // Reads in 1 KB chunks until read returns -1. A 0-byte file yields an empty array.
-    FileInputStream fis = new FileInputStream(tilePath);
     ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
-
-    byte[] tmp = new byte[1024];
-    int length = fis.read(tmp);
-    while (length >= 0)
+    try (FileInputStream fis = new FileInputStream(tilePath))
     {
-      bos.write(tmp, 0, length);
-      length = fis.read(tmp);
+      byte[] tmp = new byte[1024];
+      int length = fis.read(tmp);
+      while (length >= 0)
+      {
+        bos.write(tmp, 0, length);
+        length = fis.read(tmp);
+      }
     }
     bos.close();
-
-    fis.close();
     return bos.toByteArray();
   }
 

@@ -7,11 +7,14 @@ import static org.junit.Assert.fail;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 
 import oracle.lbs.WebApp;
 import oracle.lbs.mapcache.MCSServlet;
 import oracle.lbs.mapcache.cache.MapCache;
 import oracle.lbs.mapserver.core.OMSException;
+import oracle.sdovis.ds.DSUtil;
 import oracle.spatial.geometry.JGeometry;
 
 import org.junit.BeforeClass;
@@ -101,6 +104,15 @@ public class TileAdminTaskTest
             + "tile_y=\"1\" start_time=\"2026-01-02 03:04:05\"/></progress>");
     DBAdminTaskUtil.insertTask(stopped);
     assertTrue(stopped.id > 0);
+    // a row without zoom levels is skipped, and the rows after it are still loaded
+    try (Connection c = DSUtil.getDBConnection("demo", null);
+        PreparedStatement ps = c.prepareStatement("insert into user_sdo_tile_admin_tasks(id, "
+            + "submitted_by, cached_map_name, type, status) values (0, ?, 'DEMO_MAP_JPG', "
+            + "'PREFETCH', 'WAITING')"))
+    {
+      ps.setString(1, TileAdminTask.submittedBy);
+      ps.execute();
+    }
 
     TileAdminTaskManager.loadTasks();
     TileAdminTask loaded = TileAdminTaskManager.getTask(stopped.id);

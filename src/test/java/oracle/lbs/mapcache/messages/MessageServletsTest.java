@@ -24,7 +24,7 @@ public class MessageServletsTest
   {
     WebApp.Reply r = WebApp.get("/localestring?liter=MAPVIEWER-06001&p0=7");
     assertEquals(200, r.status);
-    assertTrue(r.contentType.startsWith("text/html"));
+    assertTrue(r.contentType.startsWith("text/plain"));
     assertEquals("Invalid width: it must be a positive whole number of pixels.", r.text().trim());
 
     assertEquals("cb7(\"Invalid zoom level \");",
@@ -50,7 +50,9 @@ public class MessageServletsTest
   public void localeOperAnswersDisabled() throws Exception
   {
     assertEquals("disabled.", WebApp.get("/localeoper").text().trim());
-    assertEquals("f1(\"disabled.\");", WebApp.get("/localeoper?callback_id=f1").text().trim());
+    WebApp.Reply r = WebApp.get("/localeoper?callback_id=f1");
+    assertEquals("f1(\"disabled.\");", r.text().trim());
+    assertTrue(r.contentType.startsWith("text/plain"));
     assertEquals("disabled.", WebApp.get("/localeoper?callback_id=%20").text().trim());
   }
 }
