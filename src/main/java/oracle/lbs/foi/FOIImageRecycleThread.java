@@ -59,8 +59,8 @@ public class FOIImageRecycleThread extends Thread {
 					File[] files = dir.listFiles();
 
 					if (files == null) {
-						// If the directory cannot be listed, the thread ends, not just this pass.
-						return;
+						// If the directory cannot be listed, this pass deletes nothing; the next one tries again.
+						files = new File[0];
 					}
 
 					for (int i = 0; i < files.length; i++) {

@@ -292,8 +292,8 @@ public class FOIImageRenderer {
             Shape shape = geom.createShape(xf.getAffineTransform());
             foi.shape = shape;
 
-            image = new BufferedImage((int)Math.ceil(figWidth + lineWidth * 2),
-                    (int)Math.ceil(figHeight + lineWidth * 2),
+            image = new BufferedImage((int)Math.ceil(figWidth + 1 + lineWidth * 2),
+                    (int)Math.ceil(figHeight + 1 + lineWidth * 2),
                     foi.getImageType());        
 
             Graphics2D graphics = image.createGraphics();

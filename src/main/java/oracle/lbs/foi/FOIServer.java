@@ -602,7 +602,7 @@ public class FOIServer
    * @param context
    * @return
    */
-  protected static String getStyleAbbreviation(String dataSource, String style, VisContext context)
+  protected static synchronized String getStyleAbbreviation(String dataSource, String style, VisContext context)
   {
     if (style == null || style.length() == 0) {
       style = "default";
@@ -670,7 +670,7 @@ public class FOIServer
    * @param styles
    * @param context
    */
-  protected static void addDynStyles(Hashtable styles, VisContext context)
+  protected static synchronized void addDynStyles(Hashtable styles, VisContext context)
   {
     Enumeration ee = styles.keys();
     while (ee.hasMoreElements()) {

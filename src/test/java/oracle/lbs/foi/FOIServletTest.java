@@ -2,6 +2,7 @@ package oracle.lbs.foi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -99,6 +100,31 @@ public class FOIServletTest
     assertTrue(png8.getColorModel() instanceof IndexColorModel);
     assertEquals(BLUE, png8.getRGB(50, 50));
     assertEquals(0x00ffffff, png8.getRGB(0, 0));
+    // without bbox the black border is drawn on the right and bottom edges as on the others
+    BufferedImage fig = png(foi("request", "getfigimage", "figord", SQUARE, "figstyle", "C.BLUE",
+        "width", "100", "height", "100"));
+    assertEquals(0xff000000, fig.getRGB(1, 51));
+    assertEquals(0xff000000, fig.getRGB(fig.getWidth() - 1, 51));
+    assertEquals(0xff000000, fig.getRGB(51, fig.getHeight() - 1));
+  }
+
+  @Test
+  public void imageRecyclerOutlivesAFolderItCannotList() throws Exception
+  {
+    File dir = Files.createTempDirectory("recycle").toFile();
+    dir.delete();
+    FOIImageRecycleThread janitor = new FOIImageRecycleThread(null, dir.getPath(), 0, 1, -1);
+    janitor.start();
+    Thread.sleep(300);
+    dir.mkdir();
+    File old = new File(dir, "old.png");
+    Files.write(old.toPath(), new byte[1]);
+    for (int i = 0; i < 30 && old.exists(); i++)
+      Thread.sleep(100);
+    janitor.markDead();
+    janitor.interrupt();
+    dir.delete();
+    assertFalse(old.exists());
   }
 
   @Test
