@@ -305,7 +305,7 @@ public class FOIDataProducer {
 		/** Create the local theme with the geo features */
         GeoFeature[] geoFeatures = null;
 		// With no geoFeature elements, or when createLocalThemeFromGeoFeatures returns null,
-		// nothing is added. The first theme read below is then whatever the maker already holds.
+		// nothing is added and there are no features.
 		if (geoFeatureArrList.size() > 0) {
 			geoFeatures = new GeoFeature[geoFeatureArrList.size()];
 			geoFeatures = (GeoFeature[]) geoFeatureArrList.toArray(geoFeatures);
@@ -317,6 +317,9 @@ public class FOIDataProducer {
             if (localTheme != null) {
                 RealWorker.addLocalTheme(mapMaker, 0, localTheme);
             }
+        }
+        if (localTheme == null) {
+            return null;
         }
 
         Theme theme = null;

@@ -1,6 +1,7 @@
 package oracle.lbs.foi;
 
 import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,9 +23,9 @@ public class FOIImageRecycleThread extends Thread {
      * regardless of age.
      */
     private int lifeInMinutes = 0; // image age in seconds
-    private boolean stop = false; // stop the thread
+    private volatile boolean stop = false; // stop the thread
     private int sleepMinutes = 30; // how long to wait for the next clean up
-    private int imageCount = 0;
+    private final AtomicInteger imageCount = new AtomicInteger();
 
     public void markDead() {
         stop = true;
@@ -46,7 +47,7 @@ public class FOIImageRecycleThread extends Thread {
         while (!stop) {
 	    long curMillis = System.currentTimeMillis();
 	    // imageCount rises through increaseImageCount and falls by one for each file deleted.
-	    if (lifeInMinutes >= 0 && imageCount > maxImageCount) {
+	    if (lifeInMinutes >= 0 && imageCount.get() > maxImageCount) {
 		log.info("cleansing old foi images");
 
 			try {
@@ -75,8 +76,8 @@ public class FOIImageRecycleThread extends Thread {
 								continue; // do not remove the recent ones
 							}
 
-							f.delete();  // remove the file
-							imageCount--;
+							if (f.delete())  // remove the file
+								imageCount.decrementAndGet();
 						}
 					}
 				}
@@ -99,6 +100,6 @@ public class FOIImageRecycleThread extends Thread {
     }
 
     public void increaseImageCount() {
-        imageCount++;
+        imageCount.incrementAndGet();
     }
 }

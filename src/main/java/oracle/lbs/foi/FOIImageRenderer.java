@@ -5,7 +5,6 @@ import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.Shape;
-import java.awt.Transparency;
 import java.awt.font.FontRenderContext;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Arc2D;
@@ -879,7 +878,7 @@ public class FOIImageRenderer {
             // When no entry matches, the image is returned unchanged.
             if (i != rgbs.length) {
                 rgbs[i] = 0;
-                icm = new IndexColorModel(8, rgbs.length, rgbs, 0, true, Transparency.BITMASK, 0);
+                icm = new IndexColorModel(8, rgbs.length, rgbs, 0, true, i, 0);
                 Image tImg = img;
                 img =  new BufferedImage(icm, img.getRaster(), false, null);
                 tImg.flush();

@@ -211,7 +211,7 @@ public class FOIServer
         }
         catch (InterruptedException e) {}
         aList.clear();
-        themeLookupTable.remove(id);
+        themeLookupTable.remove(id, aList);
       }
     }
   }
@@ -302,7 +302,7 @@ public class FOIServer
         aList.remove(thread);
         // An empty list is dropped so that ids that have finished rendering leave no entry behind.
         if (aList.size() == 0){ // in this case, we don't need to hang on to the object either
-          themeLookupTable.remove(themeId);
+          themeLookupTable.remove(themeId, aList);
         }
       }
     }

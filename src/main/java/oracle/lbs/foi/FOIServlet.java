@@ -45,7 +45,7 @@ public class FOIServlet extends HttpServlet {
      * Stays null until the ColdStart thread has built the server, and stays null for good if
      * construction throws. doPost and destroy both check for that.
      */
-    private static FOIServer foiServer = null;
+    private static volatile FOIServer foiServer = null;
     
     String nlStr = null;
 
@@ -127,7 +127,7 @@ public class FOIServlet extends HttpServlet {
             
             
             foiReq.ids = ids;
-            numFOIRequests += 1;
+            synchronized (FOIServlet.class) { numFOIRequests += 1; }
 
             // Request types are 0 for the FOI layer as JSON, 1 for a single FOI as JSON, 2 for an
             // FOI image, 3 for a POI style image, 4 for length, 5 for area, 6 for the next theme

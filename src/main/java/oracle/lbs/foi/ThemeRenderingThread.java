@@ -2902,7 +2902,7 @@ public class ThemeRenderingThread extends Thread {
                                                                           "_");
     }
 
-    private static String getThemeAbbreviation(String dataSource,  
+    private static synchronized String getThemeAbbreviation(String dataSource,  
                                                String name) {
 
         String key = dataSource + ":" + name;
