@@ -211,7 +211,7 @@ public class FOIServer
         }
         catch (InterruptedException e) {}
         aList.clear();
-        themeLookupTable.remove(id);
+        themeLookupTable.remove(id, aList);
       }
     }
   }
@@ -302,7 +302,7 @@ public class FOIServer
         aList.remove(thread);
         // An empty list is dropped so that ids that have finished rendering leave no entry behind.
         if (aList.size() == 0){ // in this case, we don't need to hang on to the object either
-          themeLookupTable.remove(themeId);
+          themeLookupTable.remove(themeId, aList);
         }
       }
     }
@@ -602,7 +602,7 @@ public class FOIServer
    * @param context
    * @return
    */
-  protected static String getStyleAbbreviation(String dataSource, String style, VisContext context)
+  protected static synchronized String getStyleAbbreviation(String dataSource, String style, VisContext context)
   {
     if (style == null || style.length() == 0) {
       style = "default";
@@ -670,7 +670,7 @@ public class FOIServer
    * @param styles
    * @param context
    */
-  protected static void addDynStyles(Hashtable styles, VisContext context)
+  protected static synchronized void addDynStyles(Hashtable styles, VisContext context)
   {
     Enumeration ee = styles.keys();
     while (ee.hasMoreElements()) {
