@@ -7,6 +7,7 @@ import static oracle.lbs.mapcache.MCSServletTest.mcs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -14,10 +15,13 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.util.jar.JarOutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.lbs.WebApp;
+import oracle.lbs.mapcache.config.CacheServerConfig;
+import oracle.lbs.mapserver.core.OMSException;
 import oracle.sdovis.ds.DSUtil;
 
 import org.junit.BeforeClass;
@@ -180,6 +184,34 @@ public class AdminServletTest
     assertTrue(admin("request=removelayer&mapcache=ADMIN_EXT").contains("Succeeded!"));
     assertFalse(Files.exists(folder));
     assertFalse(admin("request=status").contains("ADMIN_EXT"));
+  }
+
+  @Test
+  public void externalLayerKeepsItsAdapterJarAndReportsAnAdapterNotStored() throws Exception
+  {
+    Path jar = WebApp.root.resolve("WEB-INF/tileserver/adapters/ADMIN_JAR/adapter.jar");
+    Files.createDirectories(jar.getParent());
+    new JarOutputStream(Files.newOutputStream(jar)).close();
+    String source = "<external_map_source url=\"" + WebApp.base() + "/mcserver\" adapter_class="
+        + "\"oracle.lbs.mapcache.adapter.MVTileServerAdapter\" adapter_class_path=\"adapter.jar\"/>";
+    assertTrue(define("createlayer", layer("ADMIN_JAR", source), "").contains("Succeeded!"));
+    assertTrue(define("redefinelayer", layer("ADMIN_JAR", source).replace("PNG", "GIF"), "")
+        .contains("Succeeded!"));
+    assertTrue(Files.exists(jar));
+    assertTrue(admin("request=removelayer&mapcache=ADMIN_JAR").contains("Succeeded!"));
+
+    assertTrue(define("createlayer", layer("ADMIN_DB_EXT", source.replace(" adapter_class_path="
+        + "\"adapter.jar\"", "")), "&datasource=demo").contains("Succeeded!"));
+    try
+    {
+      CacheServerConfig.updateAdpater("demo", "ADMIN_DB_EXT", jar + ".missing");
+      fail("a missing adapter file was stored");
+    }
+    catch (OMSException e)
+    {
+      assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("MAPVIEWER-06048"));
+    }
+    assertTrue(admin("request=removelayer&mapcache=DEMO.ADMIN_DB_EXT").contains("Succeeded!"));
   }
 
   @Test

@@ -304,8 +304,10 @@ public class CacheServerConfig
          CacheInstanceConfig config) throws OMSException
    {
       // Remove any previous definition from every store first. The store-specific add then starts
-      // from a clean state, and the memory entry is replaced rather than duplicated.
-      removeCacheInstanceConfig(config.dataSource, config.mapSourceName);
+      // from a clean state, and the memory entry is replaced rather than duplicated. An external
+      // layer's adapter folder and jar stay: its add step writes the new definition beside them.
+      if (config.isDBConfig || config.isInternal)
+         removeCacheInstanceConfig(config.dataSource, config.mapSourceName);
       if (config.isDBConfig)
       {
          addDBCacheInstanceConfig(config, xmlConfig);
@@ -1098,10 +1100,12 @@ public class CacheServerConfig
     * internal method. This method loads an adapter in an external file onto an adapter cached map definition
     */
    private static void loadAdapterIntoDB(Connection conn,
-         CacheInstanceConfig config)
+         CacheInstanceConfig config) throws OMSException
    {
       PreparedStatement pstmt = null;
       ResultSet rset = null;
+      FileInputStream in = null;
+      OutputStream out = null;
 
       try
       {
@@ -1114,8 +1118,8 @@ public class CacheServerConfig
          if (rset.next())
          {
             BLOB blob = ((OracleResultSet) rset).getBLOB(1);
-            FileInputStream in = new FileInputStream(config.adapterClassPath);
-            OutputStream out = blob.setBinaryStream(1L);
+            in = new FileInputStream(config.adapterClassPath);
+            out = blob.setBinaryStream(1L);
             // Copy in chunks of the BLOB's preferred buffer size until end of file.
             byte[] buffer = new byte[blob.getBufferSize()];
             int size = -1;
@@ -1134,9 +1138,22 @@ public class CacheServerConfig
          log.severe(MSBundle.getMsg("MAPVIEWER-06048") + config.dataSource
                + "," + config.mapSourceName + "," + config.adapterClassPath);
          log.log(Level.SEVERE, e.getMessage(), e);
+         throw new OMSException(MSBundle.getMsg("MAPVIEWER-06048")
+               + config.dataSource + "," + config.mapSourceName, e);
       }
       finally
       {
+         // in is opened before out, so a null in leaves nothing open.
+         try
+         {
+            in.close();
+            out.close();
+         }
+         catch (Exception e)
+         {
+            // Do nothing.
+         }
+
          try
          {
             rset.close();
