@@ -335,9 +335,9 @@ public class ZoomLevels
     int selectIndex = Math.abs(minPositivedInterval/maxNegativeInterval) >= biasFactor ? maxNegativeIntervalIdx : minPositiveIntervalIdx;
     if (exactMatchOnly)
     {
-        // Rejects only a request more than 5% above the selected level's PPU. A selected level
-        // with a higher PPU always passes.
-        if ((pixelsPerUnit / allLevels[selectIndex].getPixelsPerYUnit()) < RATIO_TOLERANCE)
+        // Rejects a request more than 5% above or below the selected level's PPU.
+        double ratio = pixelsPerUnit / allLevels[selectIndex].getPixelsPerYUnit();
+        if (ratio < RATIO_TOLERANCE && 1 / ratio < RATIO_TOLERANCE)
         {
             log.finer("Level determined: [level] " + selectIndex + 
                       " level's pixel_per_unit: " + allLevels[selectIndex].getPixelsPerYUnit() + 

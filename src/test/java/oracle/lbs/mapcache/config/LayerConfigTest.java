@@ -80,11 +80,15 @@ public class LayerConfigTest
   @Test
   public void generatedZoomLevelsAndLayerErrors() throws Exception
   {
-    CacheInstanceConfig config = new CacheInstanceConfig("<map_tile_layer name=\"L\">" + SOURCE
+    CacheInstanceConfig config = new CacheInstanceConfig("<map_tile_layer name=\"L\" "
+        + "concurrent_fetching_threads=\"2\" delay_requests=\"false\">" + SOURCE
         + CS + "<tile_image width=\"256\" height=\"256\"/>"
         + "<zoom_levels levels=\"3\" min_tile_width=\"25\" max_tile_width=\"100\"/></map_tile_layer>");
     assertEquals(3, config.zoomLevels.getZoomLevelsCount());
     assertEquals(50, config.zoomLevels.getZoomLevel(1).getTileWidth(), 1e-9);
+    // an exact match is a level within 5% of the request, above or below: 256/25 ppu at level 2
+    assertEquals(2, config.zoomLevels.getZoomLevelByPixelsPerYUnit(10.5, true, "").level);
+    assertEquals(null, config.zoomLevels.getZoomLevelByPixelsPerYUnit(1.28, true, ""));
     // a layer written back from its fields reads the same again
     assertTrue(config.equalsTo(new CacheInstanceConfig(config.getFullXMLString())));
 
