@@ -1526,7 +1526,8 @@ public class CacheInstanceConfig
 			{
 				// A mapviewer access type must name its tile layer through the tile_layer_name
 				// property.
-				clientSideMVTileLayerName = (String) extMapAdapterProp.get("tile_layer_name");// property tile_layer_name
+				clientSideMVTileLayerName = extMapAdapterProp == null ? null
+					: (String) extMapAdapterProp.get("tile_layer_name");// property tile_layer_name
 				if(clientSideMVTileLayerName == null)
 					throw new OMSException(MSBundle.getMsg("MAPVIEWER-06058") + 
 							"(" + dataSource + "," + mapSourceName + ")");

@@ -558,6 +558,9 @@ public class CacheServerConfig
                   }
                }
             }
+            // No logger here takes the stream, so a file stream is closed rather than leaked.
+            if (ps != null && ps != System.out && ps != System.err)
+               ps.close();
          }
       }
    }
