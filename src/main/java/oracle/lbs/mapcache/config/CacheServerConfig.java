@@ -1122,6 +1122,8 @@ public class CacheServerConfig
          {
             BLOB blob = ((OracleResultSet) rset).getBLOB(1);
             in = new FileInputStream(config.adapterClassPath);
+            // The stream overwrites from the start; a shorter adapter must not keep the old tail.
+            blob.truncate(0L);
             out = blob.setBinaryStream(1L);
             // Copy in chunks of the BLOB's preferred buffer size until end of file.
             byte[] buffer = new byte[blob.getBufferSize()];
