@@ -58,7 +58,7 @@ public class BLOB implements Blob
         closed = true;
         try
         {
-          store(pos, toByteArray());
+          setBytes(pos, toByteArray());
         }
         catch (SQLException e)
         {
@@ -83,16 +83,6 @@ public class BLOB implements Blob
   {
     if (pos < 1 || pos > Integer.MAX_VALUE)
       throw new SQLException("Invalid BLOB position: " + pos);
-  }
-
-  /** Puts the new bytes from pos on, over the old ones (the rest stays), and writes the row. */
-  private void store(long pos, byte[] bytes) throws SQLException
-  {
-    int start = (int) pos - 1;
-    byte[] next = Arrays.copyOf(content, Math.max(content.length, start + bytes.length));
-    System.arraycopy(bytes, 0, next, start, bytes.length);
-    writer.write(next);
-    content = next;
   }
 
   // ---- java.sql.Blob
