@@ -160,9 +160,9 @@ public class FOIData {
         return this.foiAttrs;
     }
 
-	public void setFoiAttrNames(String attrs)
+	public void setFoiAttrNames(String attrNames)
     {
-        this.foiAttrNames = attrs;
+        this.foiAttrNames = attrNames;
     }
 
 	public String getFoiAttrNames()

@@ -94,14 +94,14 @@ public class FOIDataProducer {
                 mapMaker.endHandlingNSProviders(visCtx, null);
             }
 
-            Vector vgTheme = mapMaker.getThemes();
+            Vector themes = mapMaker.getThemes();
             // Only the first theme is used. Any further themes are discarded by removeAllThemes
             // below.
-            if ((vgTheme == null) || (vgTheme.size() == 0) || (vgTheme.get(0) == null)) {
+            if ((themes == null) || (themes.size() == 0) || (themes.get(0) == null)) {
                 throw new OMSException("Empty theme list from MapMaker.");
             }
 
-            sFeatures = ((Theme) vgTheme.get(0)).getStyledFeatures();
+            sFeatures = ((Theme) themes.get(0)).getStyledFeatures();
 
         } finally {
             // This runs even on failure, so the next call starts with no themes or handlers.
@@ -215,32 +215,32 @@ public class FOIDataProducer {
             return null;
         }
 
-        ThemeDescriptor wfsTheme = themes[0];
+        ThemeDescriptor themeDesc = themes[0];
         // A theme with no data source gets defaultDS. This changes the parsed descriptor.
-        if (wfsTheme.dataSource == null) {
-            wfsTheme.dataSource = defaultDS;
+        if (themeDesc.dataSource == null) {
+            themeDesc.dataSource = defaultDS;
         }
         WFSTheme theme = null;
         // With feature ids present, the theme is built from those ids. Otherwise it is built from
         // the WFS query condition.
-        if (wfsTheme.WFS_featureIds == null) {
-            theme = new WFSTheme(wfsTheme.name, wfsTheme.dataSource, wfsTheme.WFS_url, wfsTheme.WMS_SRS, wfsTheme.featureTableName, wfsTheme.spatialColumn, wfsTheme.renderStyleName, wfsTheme.labelColumn, wfsTheme.labelStyleName, wfsTheme.WFS_attributeList, wfsTheme.renderStyleAttributes, wfsTheme.WFS_queryCondition);
+        if (themeDesc.WFS_featureIds == null) {
+            theme = new WFSTheme(themeDesc.name, themeDesc.dataSource, themeDesc.WFS_url, themeDesc.WMS_SRS, themeDesc.featureTableName, themeDesc.spatialColumn, themeDesc.renderStyleName, themeDesc.labelColumn, themeDesc.labelStyleName, themeDesc.WFS_attributeList, themeDesc.renderStyleAttributes, themeDesc.WFS_queryCondition);
         } else {
-            theme = new WFSTheme(wfsTheme.name, wfsTheme.dataSource, wfsTheme.WFS_url, wfsTheme.WMS_SRS, wfsTheme.featureTableName, wfsTheme.spatialColumn, wfsTheme.renderStyleName, wfsTheme.labelColumn, wfsTheme.labelStyleName, wfsTheme.WFS_attributeList, wfsTheme.renderStyleAttributes, wfsTheme.WFS_featureIds);
+            theme = new WFSTheme(themeDesc.name, themeDesc.dataSource, themeDesc.WFS_url, themeDesc.WMS_SRS, themeDesc.featureTableName, themeDesc.spatialColumn, themeDesc.renderStyleName, themeDesc.labelColumn, themeDesc.labelStyleName, themeDesc.WFS_attributeList, themeDesc.renderStyleAttributes, themeDesc.WFS_featureIds);
         }
         WFSThemeDefinition def = (WFSThemeDefinition) theme.getDefinition();
         // Each hidden info column becomes an identifiable field, named by the entry at the same
         // index in hiddenInfoNames. That array must be at least as long as hiddenInfoColumns.
-        if ((wfsTheme.hiddenInfoColumns != null) && (wfsTheme.hiddenInfoColumns.length > 0)) {
-            Field[] flds = new Field[wfsTheme.hiddenInfoColumns.length];
+        if ((themeDesc.hiddenInfoColumns != null) && (themeDesc.hiddenInfoColumns.length > 0)) {
+            Field[] flds = new Field[themeDesc.hiddenInfoColumns.length];
             for (int i = 0; i < flds.length; i++) {
-                Field fld = new Field(wfsTheme.hiddenInfoColumns[i], (String) null);
-                fld.setDisplayName(wfsTheme.hiddenInfoNames[i]);
+                Field fld = new Field(themeDesc.hiddenInfoColumns[i], (String) null);
+                fld.setDisplayName(themeDesc.hiddenInfoNames[i]);
                 flds[i] = fld;
             }
             def.setIdentifiableColumns(flds);
         }
-        theme.setDecorator(wfsTheme);
+        theme.setDecorator(themeDesc);
         maker.addTheme(theme);
 
         VisContext visCtx = maker.getVisContext();
@@ -308,7 +308,7 @@ public class FOIDataProducer {
 		// nothing is added and there are no features.
 		if (geoFeatureArrList.size() > 0) {
 			geoFeatures = new GeoFeature[geoFeatureArrList.size()];
-			geoFeatures = (GeoFeature[]) geoFeatureArrList.toArray(geoFeatures);
+			geoFeatures = geoFeatureArrList.toArray(geoFeatures);
         }
 
         LocalTheme localTheme = null;

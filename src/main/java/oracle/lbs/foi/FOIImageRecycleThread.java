@@ -22,23 +22,23 @@ public class FOIImageRecycleThread extends Thread {
      * The constructor keeps 0 for non-positive input. A value of 0 deletes matching files
      * regardless of age.
      */
-    private int lifeInMinutes = 0; // image age in seconds
+    private int lifeInSeconds = 0; // image age in seconds
     private volatile boolean stop = false; // stop the thread
-    private int sleepMinutes = 30; // how long to wait for the next clean up
+    private int sleepSeconds = 30; // how long to wait for the next clean up
     private final AtomicInteger imageCount = new AtomicInteger();
 
     public void markDead() {
         stop = true;
     }
 			
-    public FOIImageRecycleThread(String prefix, String imagePath, int lifeInMinutes, int sleepMinutes, int maxImageCount)
+    public FOIImageRecycleThread(String prefix, String imagePath, int lifeInSeconds, int sleepSeconds, int maxImageCount)
     {
         this.prefix = prefix;
         this.imagePath = imagePath;
-        if (lifeInMinutes > 0)
-           this.lifeInMinutes = lifeInMinutes;
-        if (sleepMinutes > 0)
-           this.sleepMinutes = sleepMinutes;
+        if (lifeInSeconds > 0)
+           this.lifeInSeconds = lifeInSeconds;
+        if (sleepSeconds > 0)
+           this.sleepSeconds = sleepSeconds;
         this.maxImageCount = maxImageCount;
     }
 
@@ -47,7 +47,7 @@ public class FOIImageRecycleThread extends Thread {
         while (!stop) {
 	    long curMillis = System.currentTimeMillis();
 	    // imageCount rises through increaseImageCount and falls by one for each file deleted.
-	    if (lifeInMinutes >= 0 && imageCount.get() > maxImageCount) {
+	    if (lifeInSeconds >= 0 && imageCount.get() > maxImageCount) {
 		log.info("cleansing old foi images");
 
 			try {
@@ -72,7 +72,7 @@ public class FOIImageRecycleThread extends Thread {
 							long fmodmillis = f.lastModified();
 							// Age is in whole seconds, truncated. With a life of 60, a file 60.9 s
 							// old is kept and a file 61 s old is deleted.
-							if (this.lifeInMinutes != 0 && (curMillis - fmodmillis)/1000 <= this.lifeInMinutes) {
+							if (this.lifeInSeconds != 0 && (curMillis - fmodmillis)/1000 <= this.lifeInSeconds) {
 								continue; // do not remove the recent ones
 							}
 
@@ -88,7 +88,7 @@ public class FOIImageRecycleThread extends Thread {
 		try {
 			// The default of 30 seconds gives 30,000 ms. markDead takes effect only after the
 			// sleep ends, unless the thread is interrupted.
-			sleep(sleepMinutes * 1000);
+			sleep(sleepSeconds * 1000);
 		} catch (InterruptedException iex) {
 			if (log.isLoggable(Level.FINE))
 				log.fine("FOI image recycle thread interrupted.");

@@ -80,16 +80,16 @@ public class FOIImageRenderer {
         try {
             // The MBR is read as min x, min y, max x, max y.
             double[] foiMBR = foiUtil.get2DMBR(foi.getGeometry());
-            boolean bldg = false;
+            boolean spansBothBoxes = false;
             if (request.bBox2 != null) {
                 double width = foiMBR[2] - foiMBR[0];
                 // The span runs from the second box's minimum x to the first box's maximum x, so
-                // it covers both boxes together; bldg is set when the feature's MBR width matches
+                // it covers both boxes together; spansBothBoxes is set when the feature's MBR width matches
                 // that span to within one millionth. For example, bBox2[0] = -180 and bBox[2] =
                 // 180 give a span of 360 and a tolerance of 0.00036.
-                double bubba = request.bBox[2] - request.bBox2[0];
-                double delta = bubba*0.000001;
-                if (Math.abs(width - bubba) < delta) bldg = true;
+                double combinedSpan = request.bBox[2] - request.bBox2[0];
+                double delta = combinedSpan*0.000001;
+                if (Math.abs(width - combinedSpan) < delta) spansBothBoxes = true;
             }
 
             double bBoxMinX,
@@ -104,7 +104,7 @@ public class FOIImageRenderer {
                 bBoxMaxX = foiMBR[2];
                 bBoxMaxY = foiMBR[3];
             }
-            else if (!bldg) {
+            else if (!spansBothBoxes) {
                 if (request.bBox2 == null) {
                 bBoxMinX = Math.max(request.bBox[0],foiMBR[0]);
                 bBoxMinY = Math.max(request.bBox[1],foiMBR[1]);
@@ -127,7 +127,7 @@ public class FOIImageRenderer {
                 }
             }
             else {
-                // In the bldg case the x range is widened to the union of bBox2 and the feature,
+                // In the spansBothBoxes case the x range is widened to the union of bBox2 and the feature,
                 // while the y range is still clipped.
                 bBoxMinX = Math.min(request.bBox2[0],foiMBR[0]);
                 bBoxMinY = Math.max(request.bBox2[1],foiMBR[1]);
@@ -169,7 +169,7 @@ public class FOIImageRenderer {
             // be set before any feature is drawn.
             context.setMasterDataSourceName(dataSource);
             // 2 = anti-aliasing off
-            if (request.antiAliasMode != 2)
+            if (request.antiAliasMode != FoiRequest.ANTIALIAS_OFF)
                 context.setAntialiasing(true);
             XFViewPort xf = context.getViewportTransform();
 
@@ -194,7 +194,7 @@ public class FOIImageRenderer {
             Graphics2D g2D = image.createGraphics();
 
             if (request.format == 14 &&
-                request.antiAliasMode != 2) {
+                request.antiAliasMode != FoiRequest.ANTIALIAS_OFF) {
                 g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                                      RenderingHints.VALUE_ANTIALIAS_ON);
             }
@@ -207,7 +207,7 @@ public class FOIImageRenderer {
 
             VectorRenderer renderer = new VectorRenderer();
             
-            if (bldg) {
+            if (spansBothBoxes) {
                 // the feature spans both boxes: draw it shifted once for each
                 int translation = (int)((request.bBox[0] - request.bBox2[0])/dataView.getWidth()*deviceView.getWidth() + .5);
                 // The feature is drawn twice, once shifted left by the offset and once shifted
@@ -255,11 +255,11 @@ public class FOIImageRenderer {
         return null;
     }
     
-    public BufferedImage renderFigImage(FoiRequest foi, JGeometry geom, VisContext context) {
-        String dataSource = foi.dataSource;
-        String figStyle = foi.figStyle;
-        double figWidth = foi.width;
-        double figHeight = foi.height;
+    public BufferedImage renderFigImage(FoiRequest request, JGeometry geom, VisContext context) {
+        String dataSource = request.dataSource;
+        String figStyle = request.figStyle;
+        double figWidth = request.width;
+        double figHeight = request.height;
         BufferedImage image = null;
         
         try
@@ -289,21 +289,21 @@ public class FOIImageRenderer {
             xf.setDeviceView(deviceView);
         
             Shape shape = geom.createShape(xf.getAffineTransform());
-            foi.shape = shape;
+            request.shape = shape;
 
             image = new BufferedImage((int)Math.ceil(figWidth + 1 + lineWidth * 2),
                     (int)Math.ceil(figHeight + 1 + lineWidth * 2),
-                    foi.getImageType());        
+                    request.getImageType());        
 
             Graphics2D graphics = image.createGraphics();
 
-            if (foi.antiAliasMode != 2) {
+            if (request.antiAliasMode != FoiRequest.ANTIALIAS_OFF) {
                 graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                         RenderingHints.VALUE_ANTIALIAS_ON);
             }
 
-            if (foi.backgroundColor != null) {
-                graphics.setColor(foi.backgroundColor);
+            if (request.backgroundColor != null) {
+                graphics.setColor(request.backgroundColor);
                 graphics.fillRect(0, 0, image.getWidth() + 2, image.getHeight() + 2);
             }
 
@@ -323,12 +323,12 @@ public class FOIImageRenderer {
         return image;
     }
     
-    public Object[] renderFigImage1(FoiRequest foi, JGeometry geom, VisContext context) {
-        String dataSource = foi.dataSource;
-        String figStyle = foi.figStyle;
-        double ratX = foi.ratX;
-        double ratY = foi.ratY;
-        double[] bBox = foi.bBox;
+    public Object[] renderClippedFigImage(FoiRequest request, JGeometry geom, VisContext context) {
+        String dataSource = request.dataSource;
+        String figStyle = request.figStyle;
+        double ratX = request.ratX;
+        double ratY = request.ratY;
+        double[] bBox = request.bBox;
         Object[] result = new Object[2];
         BufferedImage image = null;
 
@@ -402,11 +402,11 @@ public class FOIImageRenderer {
         
             Shape shape = geom.createShape(xf.getAffineTransform());
             // The device-space shape is stored on the request as well as drawn.
-            foi.shape = shape;
+            request.shape = shape;
 
             image = new BufferedImage((int)Math.ceil(figWidth + lineWidth * 2),
                                       (int)Math.ceil(figHeight + lineWidth * 2),
-                                       foi.getImageType());
+                                       request.getImageType());
             // The result holds the image and the pixel offset of the shape inside it, which is
             // ceil(lineWidth / 2). For example, a line width of 3 gives 2.
             result[0] = image;
@@ -414,14 +414,14 @@ public class FOIImageRenderer {
 
             Graphics2D graphics = image.createGraphics();
 
-            if (foi.antiAliasMode != 2) {
+            if (request.antiAliasMode != FoiRequest.ANTIALIAS_OFF) {
                 graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                                           RenderingHints.VALUE_ANTIALIAS_ON);
             }
 
-            if (foi.backgroundColor != null)
+            if (request.backgroundColor != null)
             {
-                graphics.setColor(foi.backgroundColor);
+                graphics.setColor(request.backgroundColor);
                 graphics.fillRect(0, 0, image.getWidth() + 2, image.getHeight() + 2);
             }
 
@@ -495,7 +495,7 @@ public class FOIImageRenderer {
 
         Graphics2D g2D = image.createGraphics();
 
-        if (foiRequest.antiAliasMode != 2) {
+        if (foiRequest.antiAliasMode != FoiRequest.ANTIALIAS_OFF) {
             g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                                  RenderingHints.VALUE_ANTIALIAS_ON);
         }
@@ -506,17 +506,17 @@ public class FOIImageRenderer {
             g2D.fillRect(0, 0, image.getWidth() + 2, image.getHeight() + 2);
         }
 
-        String tempSequence =
+        String sequenceText =
             foiRequest.renderSequence ? foiRequest.getSequence(): null;
-        String tempLabel = foi.getLabel();
+        String savedLabel = foi.getLabel();
         // The label is swapped for the sequence text, or null, only while the point is drawn. The
         // original label and a null point are restored afterwards.
-        foi.setLabel(tempSequence);
+        foi.setLabel(sequenceText);
         ThemeRenderingThread.setCRArrays(context, 1);
         VectorRenderer.renderStyledPoint(g2D, foi, context,
-                                         tempSequence != null);
+                                         sequenceText != null);
         foi.setPoint(null);
-        foi.setLabel(tempLabel);
+        foi.setLabel(savedLabel);
 
 
         if (g2D != null)
@@ -555,22 +555,22 @@ public class FOIImageRenderer {
 
 
                 // The clone takes the size changes, so the shared style is left unchanged.
-                StyleMarker model = (StyleMarker)marker.clone();
+                StyleMarker sizedMarker = (StyleMarker)marker.clone();
                 if (width > 0)
-                    model.setDesiredWidth(width);
+                    sizedMarker.setDesiredWidth(width);
 
                 if (height > 0)
-                    model.setDesiredHeight(height);
+                    sizedMarker.setDesiredHeight(height);
 
-                int mWidth = (int)getLineWidth(marker, null);
+                int strokeWidth = (int)getLineWidth(marker, null);
 
                 // The image is padded on every side by the marker's stroke width.
-                image = new BufferedImage(markerWidth + 2 * mWidth, markerHeight + 2 * mWidth,
+                image = new BufferedImage(markerWidth + 2 * strokeWidth, markerHeight + 2 * strokeWidth,
                                           foiRequest.getImageType());
 
                 Graphics2D g2D = image.createGraphics();
 
-                if (foiRequest.antiAliasMode != 2)
+                if (foiRequest.antiAliasMode != FoiRequest.ANTIALIAS_OFF)
                 {
                     g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                                          RenderingHints.VALUE_ANTIALIAS_ON);
@@ -583,8 +583,8 @@ public class FOIImageRenderer {
                 }
 
                 // position the marker by its anchor point
-                double[] anchor = ((MarkerStyleModel)model.getModel()).getAnchorPoint();
-                model.apply(null, g2D,
+                double[] anchor = ((MarkerStyleModel)sizedMarker.getModel()).getAnchorPoint();
+                sizedMarker.apply(null, g2D,
                             new Rectangle2D.Double((int)(0 + (anchor[0] - 0.5) * markerWidth),
                                                    (int)(0 +(anchor[1] - 0.5) * markerHeight),
                                                    markerWidth, markerHeight), null);
@@ -624,7 +624,7 @@ public class FOIImageRenderer {
 
                 Graphics2D g2D = image.createGraphics();
 
-                if (foiRequest.antiAliasMode != 2) {
+                if (foiRequest.antiAliasMode != FoiRequest.ANTIALIAS_OFF) {
                     g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
                                          RenderingHints.VALUE_ANTIALIAS_ON);
                 }
@@ -691,8 +691,8 @@ public class FOIImageRenderer {
        Graphics2D g2D = wholeImage.createGraphics();
 
        // 1 = anti-aliasing on
-       if (foiRequest.antiAliasMode == 1
-           || (foiRequest.antiAliasMode != 2 && foisToRender.size() < foiRequest.antiAliasThreshold)) 
+       if (foiRequest.antiAliasMode == FoiRequest.ANTIALIAS_ON
+           || (foiRequest.antiAliasMode != FoiRequest.ANTIALIAS_OFF && foisToRender.size() < foiRequest.antiAliasThreshold)) 
            g2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, 
                                 RenderingHints.VALUE_ANTIALIAS_ON);
        if (foiRequest.backgroundColor != null)
@@ -746,7 +746,6 @@ public class FOIImageRenderer {
            return wholeImage;
        }
 
-       float[] boundary = new float[6];
 
 
        // save labelpoints
@@ -825,7 +824,6 @@ public class FOIImageRenderer {
                                              ArrayList features, VisContext context)
     {
         float[] boundary = new float[6];
-        long startTime = System.currentTimeMillis();
 
         for (int i = 0; i < features.size(); i++)
         {
@@ -860,7 +858,6 @@ public class FOIImageRenderer {
         context.getCRArray().addAll(context.getRenderedMarkerCRArray());
         context.getRenderedMarkerCRArray().freeAll();
 
-        long endTime = System.currentTimeMillis();
     }
 
     private BufferedImage transparentize(BufferedImage img, int transparentColor) {
@@ -1621,8 +1618,7 @@ public class FOIImageRenderer {
         // The WKT is read from bytes in the platform default charset. geomType is not used, and a
         // parse failure is logged and returns null.
         byte[] theWKT = xmlData.getBytes();
-        Shape shape = (new WKT()).toJGeometry(theWKT).createShape();
-        return shape;
+        return (new WKT()).toJGeometry(theWKT).createShape();
       }
       catch(Exception e){
         log.warning(e.getMessage());
@@ -1633,8 +1629,7 @@ public class FOIImageRenderer {
     public static Shape getShape(String xmlData, int geomType, AffineTransform affXf){
       try{
         byte[] theWKT = xmlData.getBytes();
-        Shape shape = (new WKT()).toJGeometry(theWKT).createShape(affXf);
-        return shape;
+        return (new WKT()).toJGeometry(theWKT).createShape(affXf);
       }
       catch(Exception e){
         log.warning(e.getMessage());
@@ -1663,7 +1658,7 @@ public class FOIImageRenderer {
             }
             else
             {
-               return (float)((LineStyleModifiers)(LineStyleModifiers)((StyleLine)theFoiStyle).convertToPixelSize(context)).getLineWidth();
+               return (float)((LineStyleModifiers)((StyleLine)theFoiStyle).convertToPixelSize(context)).getLineWidth();
             }
         }
         else if (theFoiStyle instanceof StyleArea)

@@ -188,8 +188,7 @@ public class FOIServer
    */
   public synchronized String getNextThemeId(){
     // For example, prefix "7_" with counter 12 gives "7_12".
-    String id = themeIdPrefix + themeIdCounter++;
-    return id;
+    return themeIdPrefix + themeIdCounter++;
   }
 
   /**
@@ -370,7 +369,7 @@ public class FOIServer
         }
          
         // Element 0 is the image; element 1, when present, is an Integer offset.
-        Object[] rArray = renderer.renderFigImage1(request, g, context);
+        Object[] rArray = renderer.renderClippedFigImage(request, g, context);
         
         if (rArray != null){
           image = (BufferedImage)rArray[0];
@@ -487,7 +486,7 @@ public class FOIServer
         request.ratY = request.height/Math.abs(request.bBox[3]-request.bBox[1]);
       }
       
-      Object[] rArray = renderer.renderFigImage1(request, g, context);
+      Object[] rArray = renderer.renderClippedFigImage(request, g, context);
       if (rArray != null){
         return (BufferedImage)rArray[0];
       }
@@ -495,7 +494,7 @@ public class FOIServer
     else {
       return renderer.renderFigImage(request, g, null);
     }
-    // Reached only when renderFigImage1 returns null.
+    // Reached only when renderClippedFigImage returns null.
     return null;
   }
   
@@ -584,13 +583,13 @@ public class FOIServer
     
     // For example, rotation 90 and altitude 0 give "p_90_0_" followed by the abbreviation and
     // ".png".
-    String fm = poiPrefix + "_" + rotation+"_"+altitude + "_" + styleAbrv + ".png";
+    String fileName = poiPrefix + "_" + rotation+"_"+altitude + "_" + styleAbrv + ".png";
     // A positive island process id is prepended. For example, 3 gives "3_p_90_0_...".
     if (RealWorker.getIslandProcessID() > 0){
-      fm = RealWorker.getIslandProcessID()+"_"+fm;
+      fileName = RealWorker.getIslandProcessID()+"_"+fileName;
     }
     
-    return fm;
+    return fileName;
   }
   
   /**
@@ -677,15 +676,15 @@ public class FOIServer
       String name = (String)ee.nextElement();
       Style dstyle = context.getDynamicStyle(name);
       if (dstyle != null) {
-        String style = dstyle.getDefinition();
+        String definition = dstyle.getDefinition();
         // Note: Two syntactically different but semantically identical style definitions
         // are treated as different here.
-        String oStyle = (String)dynStyleTable.get(name.toUpperCase()); 
+        String oldDefinition = (String)dynStyleTable.get(name.toUpperCase()); 
         // A new abbreviation is assigned only when the definition text differs, ignoring case.
         // Images rendered with the old definition are then no longer reached through the style's
         // abbreviation.
-        if (oStyle == null || !oStyle.equalsIgnoreCase(style)) {
-          dynStyleTable.put(name.toUpperCase(), style);          
+        if (oldDefinition == null || !oldDefinition.equalsIgnoreCase(definition)) {
+          dynStyleTable.put(name.toUpperCase(), definition);          
           if (styleCount%MAX_STYLE_COUNT == 0) {
             styleAbrvTable.clear();
           }

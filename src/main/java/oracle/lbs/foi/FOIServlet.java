@@ -132,32 +132,30 @@ public class FOIServlet extends HttpServlet {
             // Request types are 0 for the FOI layer as JSON, 1 for a single FOI as JSON, 2 for an
             // FOI image, 3 for a POI style image, 4 for length, 5 for area, 6 for the next theme
             // id and 7 to abort a theme. Any other value is reported as an error.
-            if (foiReq.requestType == 0) {
+            if (foiReq.requestType == FoiRequest.REQUEST_GET_FOI) {
             	
-                double timesArray [] = new double[] {Double.POSITIVE_INFINITY,Double.POSITIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
                 FOIData foiData[] = foiServer.renderFOILayer(foiReq);
-                BufferedImage image = null;
 
                 String resultStr = foiUtil.foiArrayToJSON(foiData,foiReq);
                 log.finest("---- begin FOI response ----\n" + resultStr + "\n---- end FOI response ----\n");
 
                 // Gzip is used only for the layer reply, and only when the request says the client
                 // accepts it.
-                if (foiReq.userAgendSupportsGzip) {
+                if (foiReq.userAgentSupportsGzip) {
                     sendGZippedResponse(resultStr, response, callbackId);
                 } else {
                     MCSServlet.sendTextResponse(resultStr, response, callbackId);
                 }
                 return;
 
-            } else if(foiReq.requestType == 1){
+            } else if(foiReq.requestType == FoiRequest.REQUEST_GET_FIG){
             	
                 String resultStr = foiUtil.foiToJSON(foiServer.renderFOI(foiReq));
                 MCSServlet.sendTextResponse(resultStr, response, callbackId);
                 
                 return;
                 
-            } else if(foiReq.requestType == 2) {
+            } else if(foiReq.requestType == FoiRequest.REQUEST_GET_FIG_IMAGE) {
             
                
                 BufferedImage foiImg = foiServer.renderFOIImage(foiReq);
@@ -175,17 +173,17 @@ public class FOIServlet extends HttpServlet {
                 
                 return;
                 
-            } else if(foiReq.requestType == 3){
+            } else if(foiReq.requestType == FoiRequest.REQUEST_GET_POI_IMAGE){
             
                 // The file name is built from data source, style, width and height, so each size
                 // of a style maps to its own file in foiImageDir.
                 String fileName = FOIServer.getPOIImageFileName(foiReq.dataSource, foiReq.poiStyle, foiReq.width, foiReq.height);
                 
-                File f1 = new File(FOIServer.foiImageDir + fileName);
+                File imageFile = new File(FOIServer.foiImageDir + fileName);
                 BufferedImage foiImg = null;
                 // A file already on disk is streamed as is, and no rendering is done.
-                if (f1.exists()) {
-                    sendImageFile(response, f1);
+                if (imageFile.exists()) {
+                    sendImageFile(response, imageFile);
                     return;
                 }
                 
@@ -201,23 +199,23 @@ public class FOIServlet extends HttpServlet {
 
                 return;
                 
-            } else if(foiReq.requestType == 4){
+            } else if(foiReq.requestType == FoiRequest.REQUEST_GET_LENGTH){
             	
-                double length = UtilRequestHandler.getLength(foiReq.geometry, foiReq.dataSource,foiReq.unit, foiReq.tranfromToGeodetic);
+                double length = UtilRequestHandler.getLength(foiReq.geometry, foiReq.dataSource,foiReq.unit, foiReq.transformToGeodetic);
                 MCSServlet.sendTextResponse(""+length, response, callbackId);
                 
                 return;
                 
-            } else if(foiReq.requestType == 5){
+            } else if(foiReq.requestType == FoiRequest.REQUEST_GET_AREA){
             	
-                double area = UtilRequestHandler.getArea(foiReq.geometry, foiReq.dataSource,foiReq.unit, foiReq.tranfromToGeodetic);
+                double area = UtilRequestHandler.getArea(foiReq.geometry, foiReq.dataSource,foiReq.unit, foiReq.transformToGeodetic);
                 MCSServlet.sendTextResponse(""+area, response, callbackId);
                 
                 return;
-            } else if(foiReq.requestType == 6){
+            } else if(foiReq.requestType == FoiRequest.REQUEST_GET_THEME_ID){
                 MCSServlet.sendTextResponse(""+foiServer.getNextThemeId(), response, callbackId );
                 return;
-            } else if(foiReq.requestType == 7){
+            } else if(foiReq.requestType == FoiRequest.REQUEST_ABORT_THEME){
                 foiServer.abortThemeRendering(foiReq.themeId);
                 MCSServlet.sendTextResponse("aborted", response, callbackId );
                 return;
@@ -300,7 +298,7 @@ public class FOIServlet extends HttpServlet {
         
         BufferedImage result= null;
         if (foiReq.format==26) {
-            result = (BufferedImage) Quantizer.rgb24to8(bi,foiReq.backgroundColor, true);
+            result = Quantizer.rgb24to8(bi,foiReq.backgroundColor, true);
         } else {
             result = bi;// rgb24.
         }
@@ -314,13 +312,13 @@ public class FOIServlet extends HttpServlet {
                 bi=null;
     } // sendImage
 
-    private void sendImageFile (HttpServletResponse response, File f1) {
+    private void sendImageFile (HttpServletResponse response, File imageFile) {
         byte[] buf = new byte[2048];
         FileInputStream fis = null;
 
         try {
             response.setContentType("image/png");
-            fis = new FileInputStream(f1);
+            fis = new FileInputStream(imageFile);
 
             // read returns -1 at end of file, which ends the loop. Bytes go out in chunks of at
             // most 2048.
@@ -370,13 +368,13 @@ public class FOIServlet extends HttpServlet {
      */
     private void setThemeIdPrefix (String fullPath) {
         String fileName = null;
-        File f1 = null;
+        File idFile = null;
         File themeLockFile = null;
 
         // foi_proc.id holds the last prefix handed out, as decimal text. foi_resolve.lk guards its
         // read-modify-write across server instances that share the config folder.
         fileName = ServerInitListener.getConfigHomeFolder() + "foi_proc.id";
-        f1 = new File(fileName);
+        idFile = new File(fileName);
         themeLockFile = new File(ServerInitListener.getConfigHomeFolder() + "foi_resolve.lk");
         try {
             // createNewFile fails atomically while the lock file exists. It is retried every 500
@@ -401,12 +399,12 @@ public class FOIServlet extends HttpServlet {
     		// A missing id file starts the prefix at 0. An empty or unparsable file gives -1,
     		// which the increment turns into 0. Otherwise the stored value plus one is used, so
     		// "4" yields prefix 5.
-    		if (!f1.exists()) {
-    			f1.createNewFile();
+    		if (!idFile.exists()) {
+    			idFile.createNewFile();
     			counter = 0;
     			FOIServer.setThemeCounterPrefix(counter);
     		} else {
-    			FileInputStream fis = new FileInputStream (f1);
+    			FileInputStream fis = new FileInputStream (idFile);
     			bread = fis.read(buf);
     			if (bread <= 0) {
     				log.warning("found empty foi_proc.id file.");
@@ -426,7 +424,7 @@ public class FOIServlet extends HttpServlet {
     		}
     		
     		// The new prefix overwrites the file so the next start-up takes the following number.
-    		FileOutputStream fos = new FileOutputStream (f1);
+    		FileOutputStream fos = new FileOutputStream (idFile);
     		fos.write(new String(""+counter).getBytes());
     		fos.close();
         }

@@ -79,7 +79,7 @@ public class FoiRequest
 
   public JGeometry geometry = null;
   public String unit = null;
-  public boolean tranfromToGeodetic = false;
+  public boolean transformToGeodetic = false;
 
   public boolean renderLabels = false;
 
@@ -107,7 +107,7 @@ public class FoiRequest
   public VisContext vc = null;
   public Shape shape = null;
   public UserIdentity ids = null;
-  public boolean userAgendSupportsGzip = false;
+  public boolean userAgentSupportsGzip = false;
   public boolean recenterOnly = false;
 
   // hilite parameters
@@ -171,16 +171,15 @@ public class FoiRequest
         }
         catch (Exception e) {}
         if (msieVersion >= 7.0)
-          userAgendSupportsGzip = true;
+          userAgentSupportsGzip = true;
         else
-          userAgendSupportsGzip = false;
+          userAgentSupportsGzip = false;
       }
       else
-        userAgendSupportsGzip = true;
+        userAgentSupportsGzip = true;
     }
 
-    String tmp = request.getParameter("aw");
-    autoWholeImage = !"no".equalsIgnoreCase(tmp);
+    autoWholeImage = !"no".equalsIgnoreCase(request.getParameter("aw"));
 
     try
     {
@@ -217,7 +216,7 @@ public class FoiRequest
     this.langCode = request.getParameter("lang");
 
     String figord = request.getParameter("figord");
-    String VERSION = request.getParameter("version");
+    String sVersion = request.getParameter("version");
     String bbox = request.getParameter("bbox");
     String bbox2 = request.getParameter("bbox2");
     String width = request.getParameter("width");
@@ -262,8 +261,7 @@ public class FoiRequest
       //set the background color if present
       if (sbgcolor != null && sbgcolor.trim().length() > 0)
       {
-        Integer kbg = Integer.decode(sbgcolor);
-        this.backgroundColor = new Color(kbg.intValue());
+        this.backgroundColor = new Color(Integer.decode(sbgcolor).intValue());
       }
     }
 
@@ -281,7 +279,7 @@ public class FoiRequest
     if (figord != null)
       this.geometry = foiUtil.stringToGeometry(figord);
 
-    this.tranfromToGeodetic = "yes".equalsIgnoreCase(request.getParameter("togeodetic"));
+    this.transformToGeodetic = "yes".equalsIgnoreCase(request.getParameter("togeodetic"));
 
     // Parse parameters
     if (area != null)
@@ -292,11 +290,11 @@ public class FoiRequest
       this.renderImages = renderimg.equalsIgnoreCase("yes");
     if (cachefoi != null)
       this.cacheFoi = !"no".equalsIgnoreCase(cachefoi);
-    if (VERSION != null)
+    if (sVersion != null)
     {
       try
       {
-        this.version = Float.parseFloat(VERSION);
+        this.version = Float.parseFloat(sVersion);
         if (this.version < 1.0f)
           throw new OMSException(MSBundle.getMsg("MAPVIEWER-06012"));
       }

@@ -27,6 +27,7 @@ import oracle.lbs.mapserver.core.RealWorker;
 import oracle.lbs.mapserver.oms;
 import oracle.mapviewer.share.Field;
 import oracle.mapviewer.share.RenderingRule;
+import oracle.mapviewer.share.style.StyleModel;
 import oracle.mapviewer.share.style.TextStyleModel;
 import oracle.mapviewer.share.stylex.AbstractBucketStyleModel;
 import oracle.mapviewer.share.stylex.BarChartStyleModel;
@@ -163,8 +164,8 @@ public class ThemeRenderingThread extends Thread {
         double v_h = Math.abs(fr.bBox[3] - fr.bBox[1]);
 
         if (fr.ratX == 0 || fr.ratY == 0) {
-            fr.ratX = fr.width / (double) v_w;
-            fr.ratY = fr.height / (double) v_h;
+            fr.ratX = fr.width / v_w;
+            fr.ratY = fr.height / v_h;
 
         }
 
@@ -229,22 +230,22 @@ public class ThemeRenderingThread extends Thread {
                   (System.currentTimeMillis() - ctime));
 
         if (fr.isBoundingTheme == true) {
-            double[] imageMBR = getFeaturesMBR(features);
+            double[] featuresMBR = getFeaturesMBR(features);
 
             if (fr.recenterOnly == false) {
 
-                queryRect = getAdjustedQueryWindow(imageMBR, 
+                queryRect = getAdjustedQueryWindow(featuresMBR, 
                                                    fr);
                 if (queryRect == null && fr.adjustedZoomLevel < 0 &&
                     fr.boundingThemeMBR != null) {
                     return null;
                 }
 
-                fr.ratX = fr.width / (double) queryRect.getWidth();
-                fr.ratY = fr.height / (double) queryRect.getHeight();
+                fr.ratX = fr.width / queryRect.getWidth();
+                fr.ratY = fr.height / queryRect.getHeight();
             } else {
-                double centerX = (imageMBR[0] + imageMBR[2]) / 2;
-                double centerY = (imageMBR[3] + imageMBR[1]) / 2;
+                double centerX = (featuresMBR[0] + featuresMBR[2]) / 2;
+                double centerY = (featuresMBR[3] + featuresMBR[1]) / 2;
 
                 queryRect = new Rectangle2D.Double(centerX - v_w / 2,
                                                    centerY - v_h / 2, v_w, v_h);
@@ -373,9 +374,6 @@ public class ThemeRenderingThread extends Thread {
 
         ArrayList foiDatas = new ArrayList(features.size());
 
-        StyledFeature primaryFeature = (StyledFeature) features.get(0);
-        
-        boolean nsdpActive = primaryFeature.getGeomType() % 10 == 1;
         int nfeatures = 0;
         String foiAttrNames = null;
 
@@ -389,9 +387,9 @@ public class ThemeRenderingThread extends Thread {
             boolean isPoint = (gType % 10 == 1 || gType % 10 == 5);
             boolean isMulti = (gType % 10 == 5);
 
-            boolean colorStyle = false;
+            boolean cacheable = false;
             if (resolveFeatureStyle(fg, vc)) {
-                colorStyle = fr.cacheFoi;
+                cacheable = fr.cacheFoi;
             } 
 
             if (fg.getFeatureStyle() == null) {
@@ -678,7 +676,7 @@ public class ThemeRenderingThread extends Thread {
                                                        isPoint, (int) lineWidth,
                                                        defaultHiliteStyle, 
                                                        defaultHiliteStyleAbrv,
-                                                       true, vc, colorStyle);
+                                                       true, vc, cacheable);
                     }
 
                 } else {
@@ -703,7 +701,7 @@ public class ThemeRenderingThread extends Thread {
                                                    isPoint, (int) lineWidth,
                                                    defaultHiliteStyle, 
                                                    defaultHiliteStyleAbrv,
-                                                   false, vc, colorStyle);
+                                                   false, vc, cacheable);
 
                 }
 
@@ -854,18 +852,18 @@ public class ThemeRenderingThread extends Thread {
                                               VisContext vc)  
                                               throws Exception {
 
-        FOIImageRenderer fr1_ = new FOIImageRenderer();
-        BufferedImage img_ = fr1_.renderFeaturesAsWholeImage(features,
+        FOIImageRenderer renderer = new FOIImageRenderer();
+        BufferedImage img = renderer.renderFeaturesAsWholeImage(features,
                                                              queryRect1, deviceRect1, 
                                                              queryRect2, deviceRect2, 
                                                              vc, req);
 
-        String url_ = foiUtil.savePNGImage(img_, 
+        String url = foiUtil.savePNGImage(img, 
                                            foiUtil.getNextImageFileName(13), 
                                            false, req);
 
-        img_.flush();
-        return url_;
+        img.flush();
+        return url;
 
     }
 
@@ -964,7 +962,7 @@ public class ThemeRenderingThread extends Thread {
         StyledFeature[] fgs = null;
         try {
 
-            mapper = (DBMapMaker) RealWorker.getFreeMapMaker(req.dataSource);
+            mapper = RealWorker.getFreeMapMaker(req.dataSource);
 
             if (mapper == null) {
                 throw new OMSException(MSBundle.getMsg("MAPVIEWER-00002") +  
@@ -1034,7 +1032,7 @@ public class ThemeRenderingThread extends Thread {
 
                     ThemeDefinition td = th.getDefinition();
                     if (td instanceof PredGeomThemeDefinition) {
-                        if (((PredGeomThemeDefinition)td).getCachingMode() == 3) {
+                        if (((PredGeomThemeDefinition)td).getCachingMode() == PredGeomThemeDefinition.CACHING_NONE) {
                             req.cacheFoi = false;
                         }
 
@@ -1080,45 +1078,45 @@ public class ThemeRenderingThread extends Thread {
 
             for (int ii = 0; req.aborted == false && ii < fgs.length; ii++) {
 
-                StyledFeature obj = fgs[ii];
+                StyledFeature feature = fgs[ii];
 
-                double[] imgMBR = fgs[ii].getGeomMBR();
+                double[] geomMBR = fgs[ii].getGeomMBR();
 
                 if (req.isPointTheme == true && fgs[ii].getGeomType() != 1 && fgs[ii].getGeomType() != 5) {
                     req.isPointTheme = false;
                 }
 
-                if (imgMBR[0] < req.featureMBR[0]) {
-                    req.featureMBR[0] = imgMBR[0];
+                if (geomMBR[0] < req.featureMBR[0]) {
+                    req.featureMBR[0] = geomMBR[0];
                 }
 
-                if (imgMBR[1] < req.featureMBR[1]) {
-                    req.featureMBR[1] = imgMBR[1];
+                if (geomMBR[1] < req.featureMBR[1]) {
+                    req.featureMBR[1] = geomMBR[1];
                 }
 
 
-                if (imgMBR[2] > req.featureMBR[2]) {
-                    req.featureMBR[2] = imgMBR[2];
+                if (geomMBR[2] > req.featureMBR[2]) {
+                    req.featureMBR[2] = geomMBR[2];
                 }
 
-                if (imgMBR[3] > req.featureMBR[3]) {
-                    req.featureMBR[3] = imgMBR[3];
+                if (geomMBR[3] > req.featureMBR[3]) {
+                    req.featureMBR[3] = geomMBR[3];
                 }
 
 
                 if (req.themeRenderStyleName != null) {
                     if (req.nsdp == null) {
-                        obj.setFeatureStyleName(req.themeRenderStyleName);
+                        feature.setFeatureStyleName(req.themeRenderStyleName);
                     } else {
 
                         if (req.nsdp.getCustomRenderStyle() == null) {
                             // use the theme rendering style only for
                             // features with renderable attributes
                             Field[] renderAttrs =
-                                obj.getRenderableAttributes();
+                                feature.getRenderableAttributes();
                             if (renderAttrs != null &&
                                 renderAttrs.length > 0) {
-                                obj.setFeatureStyleName(req.themeRenderStyleName);
+                                feature.setFeatureStyleName(req.themeRenderStyleName);
                             }
                         }
                     }
@@ -1278,7 +1276,7 @@ public class ThemeRenderingThread extends Thread {
                                   StyledFeature fg,
             boolean isPoint, double lineWidth, Style defaultHiliteStyle,
             String defaultHiliteStyleAbrv, boolean useImageNameOnly,
-            VisContext vc, boolean colorStyle) throws OMSException {
+            VisContext vc, boolean cacheable) throws OMSException {
 
 
         String imageURL = null;
@@ -1286,9 +1284,9 @@ public class ThemeRenderingThread extends Thread {
         Rectangle2D queryRect = vc.getQueryWindow();
         Rectangle2D deviceRect = vc.getDeviceWindow();
 
-        double vratX = queryRect.getWidth() / (double) deviceRect.getWidth();
-        double vratY = queryRect.getHeight() / (double) deviceRect.getHeight();
-        FOIImageRenderer fr_ = new FOIImageRenderer();
+        double vratX = queryRect.getWidth() / deviceRect.getWidth();
+        double vratY = queryRect.getHeight() / deviceRect.getHeight();
+        FOIImageRenderer renderer = new FOIImageRenderer();
 
         boolean bucketStyle = false;
 
@@ -1335,7 +1333,7 @@ public class ThemeRenderingThread extends Thread {
             imageFileName = foiUtil.getNextImageFileName(13);
         } else {
             imageFileName = getPOIImageFileName(req, fg, width, height,
-                                                colorStyle);
+                                                cacheable);
         }
 
         String highlightFileName = null;
@@ -1408,7 +1406,7 @@ public class ThemeRenderingThread extends Thread {
                 // ignored
             }
 
-            poiImage = fr_.renderPoiImage(fg,
+            poiImage = renderer.renderPoiImage(fg,
                                           vc, req);
 
             if (poiImage != null) {
@@ -1469,7 +1467,7 @@ public class ThemeRenderingThread extends Thread {
             } catch (Exception err_) {
                 // ignored
             }
-            hiliteImage = fr_.renderPoiImage(fg, vc, req);
+            hiliteImage = renderer.renderPoiImage(fg, vc, req);
 
             String selectImageName = null;
             if (hiliteImage != null) {
@@ -1570,7 +1568,7 @@ public class ThemeRenderingThread extends Thread {
         
         boolean foundDefaultHiliteImage = false;
 
-        FOIImageRenderer fr_ = new FOIImageRenderer();
+        FOIImageRenderer renderer = new FOIImageRenderer();
 
         int width = 0, height = 0;
 
@@ -1624,7 +1622,7 @@ public class ThemeRenderingThread extends Thread {
         }
 
         if (foundFeatureImage == false) {
-            Image img = fr_.renderFoiImage(fg, lineWidth, inWindow, 
+            Image img = renderer.renderFoiImage(fg, lineWidth, inWindow, 
                                            vc, req);
 
             if (img != null) {
@@ -1652,7 +1650,7 @@ public class ThemeRenderingThread extends Thread {
 
             // render the feature again with the highlight style
             fg.setFeatureStyle(defaultHiliteStyle);
-            Image img = fr_.renderFoiImage(fg, lineWidth, inWindow, 
+            Image img = renderer.renderFoiImage(fg, lineWidth, inWindow, 
                                            vc, req);
 
             if (img != null) {
@@ -1681,18 +1679,15 @@ public class ThemeRenderingThread extends Thread {
                                              double outx1, double outy1,
                                              boolean clipToDevice) {
 
-        String map = null;
         Shape shape = fg.getShape();
 
         if (shape instanceof Ellipse2D) {
             shape = foiUtil.getCirclePolygon( (Ellipse2D) shape);
         }
 
-        map = getHTMLMapString(shape, fg.getGeomType(), 
+        return getHTMLMapString(shape, fg.getGeomType(), 
                                width, height, lineWidth, 
                                outx1, outy1, clipToDevice);
-
-        return map;
     }
     
     protected static String getHTMLMapString(Shape shape, int gtype, 
@@ -1754,9 +1749,9 @@ public class ThemeRenderingThread extends Thread {
     }
 
 
-    private static String[] getStyleColumns(StyledFeature obj) {
+    private static String[] getStyleColumns(StyledFeature feature) {
         
-        RenderingRule[] rules = obj.getRenderingRules();
+        RenderingRule[] rules = feature.getRenderingRules();
 
         String[] columns = null;
 
@@ -1765,7 +1760,7 @@ public class ThemeRenderingThread extends Thread {
                 String style = rules[j].getStyleName();
 
                 if (style != null && 
-                    style.equalsIgnoreCase(obj.getFeatureStyleName())) {
+                    style.equalsIgnoreCase(feature.getFeatureStyleName())) {
                     columns = rules[j].getStyleColumns();
                     break;
                 }
@@ -1778,9 +1773,9 @@ public class ThemeRenderingThread extends Thread {
 
     private static Field getRenderableAttribute(StyledFeature feat) {
 
-        Field talField = null;
+        Field attrField = null;
 
-        talField = feat.getRenderableAttribute(0);
+        attrField = feat.getRenderableAttribute(0);
 
         String[] columns = getStyleColumns(feat);
 
@@ -1794,13 +1789,13 @@ public class ThemeRenderingThread extends Thread {
                 Field fld = feat.getRenderableAttribute(j);
 
                 if (fld.getName().equalsIgnoreCase(mycol) == true) {
-                    talField = fld;
+                    attrField = fld;
                     break;
                 }
             }
         }
 
-        return talField;
+        return attrField;
     }
 
 
@@ -1819,7 +1814,7 @@ public class ThemeRenderingThread extends Thread {
         float[] rotatedRect = new float[8];
 
         AffineTransform trans = new AffineTransform();
-        trans.rotate( (double) rotation, width/2, height/2);
+        trans.rotate(rotation, width/2, height/2);
 
         trans.transform(rect, 0, rotatedRect, 0, 4);
 
@@ -1915,12 +1910,12 @@ public class ThemeRenderingThread extends Thread {
     public static boolean resolveFeatureStyle(StyledFeature fg, VisContext vc) {
 
         Style style = fg.getFeatureStyle();
-        boolean colorStyle = true;      
+        boolean cacheable = true;      
 
         if (style == null) {
             style = vc.getDynamicStyle(fg.getFeatureStyleName());
             if (style != null) {
-                colorStyle = false;
+                cacheable = false;
             } else {
                 style = vc.resolveStyle(fg.getFeatureStyleName());
             }
@@ -1937,7 +1932,7 @@ public class ThemeRenderingThread extends Thread {
         }
 
         fg.setFeatureStyle(style);
-        return colorStyle;
+        return cacheable;
     }
 
 
@@ -1997,9 +1992,8 @@ public class ThemeRenderingThread extends Thread {
                 newFoi.setNsdpMetaInfo(fg.getNsdpMetaInfo());
                 
                 features.add(newFoi);
-                boolean[] lineFlags = new boolean[] {false, true};
                 
-                foiRenderFlags.add(lineFlags);
+                foiRenderFlags.add(new boolean[] {false, true});
             }
         } else {
             // keep only the part with the biggest MBR for the marker
@@ -2124,16 +2118,16 @@ public class ThemeRenderingThread extends Thread {
         }
 
 
-        Rectangle2D.Double vc_Rect = new Rectangle2D.Double(x1, y1, 
+        Rectangle2D.Double dataRect = new Rectangle2D.Double(x1, y1, 
             (x2 - x1) == 0 ? 1/ratX : x2 - x1, 
             (y2 - y1) == 0 ? 1/ratY : y2 - y1);
 
-        Rectangle2D.Double vc_dev = new Rectangle2D.Double(0, 0, outx2, outy2);
+        Rectangle2D.Double deviceRect = new Rectangle2D.Double(0, 0, outx2, outy2);
 
         XFViewPort vport = new XFViewPort();
         vport.setStrict(true);
-        vport.setDataView(vc_Rect);
-        vport.setDeviceView(vc_dev);
+        vport.setDataView(dataRect);
+        vport.setDeviceView(deviceRect);
 
         AffineTransform af = vport.getAffineTransform();
 
@@ -2255,10 +2249,10 @@ public class ThemeRenderingThread extends Thread {
 
         if (rules != null) {
             for (int j = 0; j < rules.length; j++) {
-                String style_ = rules[j].getStyleName();
+                String ruleStyleName = rules[j].getStyleName();
 
-                if (style_ != null && 
-                    style_.equalsIgnoreCase(fg.getFeatureStyleName())) {
+                if (ruleStyleName != null && 
+                    ruleStyleName.equalsIgnoreCase(fg.getFeatureStyleName())) {
                     columns = rules[j].getStyleColumns();
                     break;
                 }
@@ -2989,7 +2983,7 @@ public class ThemeRenderingThread extends Thread {
             switch (labelStyle.getModel().getType()) {
 
             // text style
-            case 5: {
+            case StyleModel.TEXT: {
 
                 StyleText textStyle = (StyleText) labelStyle;
 

@@ -25,18 +25,18 @@ public class UtilRequestHandler {
     
     
     public static double getLength(JGeometry geometry,String dataSource, String unit, 
-    	    boolean tranformToGeodetic) throws Exception {
-        return runLengthQuery(dataSource,geometry, unit, tranformToGeodetic);
+    	    boolean transformToGeodetic) throws Exception {
+        return runLengthQuery(dataSource,geometry, unit, transformToGeodetic);
         
     }
     
     public static double getArea(JGeometry geometry,String dataSource, String unit, 
-    	                         boolean tranformToGeodetic) throws Exception {
-    	return runAreaQuery(dataSource,geometry, unit, tranformToGeodetic);    
+    	                         boolean transformToGeodetic) throws Exception {
+    	return runAreaQuery(dataSource,geometry, unit, transformToGeodetic);    
     }
     
     private static double runLengthQuery(String dataSource,JGeometry geometry, 
-	                                 String unit, boolean tranformToGeodetic) throws Exception {
+	                                 String unit, boolean transformToGeodetic) throws Exception {
         		
 	
         if (geometry==null) {
@@ -50,9 +50,9 @@ public class UtilRequestHandler {
 		// if requested use geodetic coordinate system
 		boolean geodetic = false;
 		// The geodetic transform is applied only when requested and the geometry has an SRID.
-		// Coordinate system type 2 counts as geodetic. The unit is also dropped when the SRS has
+		// A projected SRS (type 2) is measured in 8307. The unit is also dropped when the SRS has
 		// none.
-		if(tranformToGeodetic && (geometry.getSRID()>0)) {
+		if(transformToGeodetic && (geometry.getSRID()>0)) {
 		    SRS srs = CacheInstanceConfig.getSRS(geometry.getSRID(),dataSource);
 		    if(srs.getCoordSysType() == 2)
 		        geodetic = true;
@@ -85,7 +85,7 @@ public class UtilRequestHandler {
 		    // A unit of "KM" is bound as the text "unit=KM".
 		    pstmt = conn.prepareStatement(sql);
 		    // The geometry is stored through the same connection that runs the statement.
-		    pstmt.setObject(1, (Object)JGeometry.store(geometry, conn, Util.createDBGeomDescriptors(conn)));
+		    pstmt.setObject(1, JGeometry.store(geometry, conn, Util.createDBGeomDescriptors(conn)));
 		    if(unit != null)
 		        pstmt.setString(2, "unit="+unit);
 		    rs = pstmt.executeQuery();
@@ -118,7 +118,7 @@ public class UtilRequestHandler {
     }
     
     private static double runAreaQuery(String dataSource,JGeometry geometry, 
-    							   String unit, boolean tranformToGeodetic) throws Exception{
+    							   String unit, boolean transformToGeodetic) throws Exception{
     	
     	if (geometry==null){
     		return 0;
@@ -130,7 +130,7 @@ public class UtilRequestHandler {
 		
 		// if requested use geodetic coordinate system
 		boolean geodetic = false;
-		if(tranformToGeodetic && (geometry.getSRID()>0)) {
+		if(transformToGeodetic && (geometry.getSRID()>0)) {
 		    SRS srs = CacheInstanceConfig.getSRS(geometry.getSRID(),dataSource);
 		    if(srs.getCoordSysType() == 2)
 		        geodetic = true;
@@ -162,10 +162,10 @@ public class UtilRequestHandler {
 		    }
 		    pstmt = conn.prepareStatement(sql);
 		    // Stored once and reused for both geometry placeholders.
-		    STRUCT str = JGeometry.store(geometry, conn,Util.createDBGeomDescriptors(conn));
+		    STRUCT geomStruct = JGeometry.store(geometry, conn,Util.createDBGeomDescriptors(conn));
 		    
-		    pstmt.setObject(1, (Object)str);
-		    pstmt.setObject(2, (Object)str);
+		    pstmt.setObject(1, geomStruct);
+		    pstmt.setObject(2, geomStruct);
 		    if(unit != null)
 		        pstmt.setString(3, "unit="+unit);
 		    
