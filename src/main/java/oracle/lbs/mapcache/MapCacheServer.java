@@ -187,9 +187,9 @@ public class MapCacheServer
         sb.append(config.toXMLClientConfig());
       else if (format == 2)
         sb.append("mapTileLayers[\"" + config.getFullName() + "\"]="
-            + config.toJASONClientConfig() + ";\n");
+            + config.toJSONClientConfig() + ";\n");
       else
-        sb.append(i > 0 ? "," : "").append(config.toJASONClientConfig());
+        sb.append(i > 0 ? "," : "").append(config.toJSONClientConfig());
     }
     return sb.append(format == 1 ? "</map_tile_layers>" : format == 2 ? "" : "]}").toString();
   }

@@ -204,7 +204,7 @@ public class AdminServletTest
         + "\"adapter.jar\"", "")), "&datasource=demo").contains("Succeeded!"));
     try
     {
-      CacheServerConfig.updateAdpater("demo", "ADMIN_DB_EXT", jar + ".missing");
+      CacheServerConfig.updateAdapter("demo", "ADMIN_DB_EXT", jar + ".missing");
       fail("a missing adapter file was stored");
     }
     catch (OMSException e)

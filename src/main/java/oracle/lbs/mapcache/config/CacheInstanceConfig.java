@@ -306,8 +306,8 @@ public class CacheInstanceConfig
 				throw new OMSException(MSBundle.getMsg("MAPVIEWER-06020") + "(" + mapSourceName + ")");
 			mapSourceName = mapSourceName.trim();
 			 
-			String onLine =  tileLayerElem.getAttribute("offline");			
-			if("true".equalsIgnoreCase(onLine))	isOnLine = false;
+			String offline =  tileLayerElem.getAttribute("offline");			
+			if("true".equalsIgnoreCase(offline))	isOnLine = false;
 				
 			init(docRoot, configRoot, doc, tileLayerElem, false, false, true);			
 		}
@@ -347,7 +347,7 @@ public class CacheInstanceConfig
 			// create lobs for adapter jar file
 			if(!isInternal)
 			{
-				String adapterPathname = ensureAdapterLibDir(docRoot);
+				String adapterPathname = getAdapterLibDir(docRoot);
 				File file = new File(adapterPathname);
 				if(!file.exists())
 					Util.createDirectory(adapterPathname);
@@ -598,10 +598,10 @@ public class CacheInstanceConfig
     }
     
     /**
-     * To JASON string that contains all necessary client side tile infomation
-     * @return tile layer definition in JASON format
+     * To JSON string that contains all necessary client side tile infomation
+     * @return tile layer definition in JSON format
      */
-    public String toJASONClientConfig()
+    public String toJSONClientConfig()
     {
     	StringBuffer strBuf = new StringBuffer(1000);
     	strBuf.append("{\"mapTileLayer\":\"" + mapSourceName + "\",");
@@ -828,7 +828,6 @@ public class CacheInstanceConfig
   					" where name=?";
   					
   			pStmt = conn.prepareStatement(sqlStr);
-  			String mapSourceName = this.mapSourceName;
         		
   			if(isOnLine) pStmt.setString(1, "YES");
   			else pStmt.setString(1, "NO");
@@ -1033,9 +1032,9 @@ public class CacheInstanceConfig
     	return antiAliasOn;
     }
 
-	public void setAntiAliasOn(boolean antiAliasOn_mutator)
+	public void setAntiAliasOn(boolean antiAliasOn)
 	{
-		this.antiAliasOn = antiAliasOn_mutator;
+		this.antiAliasOn = antiAliasOn;
 	}
 	
 	/**
@@ -1235,8 +1234,8 @@ public class CacheInstanceConfig
 		// get online status
 		if(!isDBConfig)
 		{
-			String onLine =  configElem.getAttribute("offline");
-			if("true".equalsIgnoreCase(onLine))	isOnLine = false;
+			String offline =  configElem.getAttribute("offline");
+			if("true".equalsIgnoreCase(offline))	isOnLine = false;
 		}
 		
 		// An explicit configRoot overrides the global adapter root used to resolve relative jar
@@ -1256,12 +1255,12 @@ public class CacheInstanceConfig
 		catch(Exception e) {}
 		
 		// imaging of upper level tiles (the default is true)
-		String maxFetch = configElem.getAttribute("fetch_larger_tiles");
-		if(maxFetch != null)
+		String fetchLargerTiles = configElem.getAttribute("fetch_larger_tiles");
+		if(fetchLargerTiles != null)
 		{
 			// Only "false", in any case, turns this off, and anything else keeps the default of
 			// true.
-			if("FALSE".equalsIgnoreCase(maxFetch.trim())) fetchUpperLevelTile = false;
+			if("FALSE".equalsIgnoreCase(fetchLargerTiles.trim())) fetchUpperLevelTile = false;
 		}
 		
 		// concurrent fetching threads
@@ -1281,7 +1280,7 @@ public class CacheInstanceConfig
 		this.configElem = configElem;
 		
 		// adapter library path (for external map source)
-		String adapterPathname = ensureAdapterLibDir(this.docRoot);
+		String adapterPathname = getAdapterLibDir(this.docRoot);
 		if ((!isConfigLog) && (!new File(adapterPathname).exists()))
 			Util.createDirectory(adapterPathname);
 		// Built before the map source elements are read and before names are uppercased. Only a
@@ -1446,7 +1445,7 @@ public class CacheInstanceConfig
 	 * placed under its WEB-INF directory.
 	 * @param appRoot the app instance root
 	 */
-	private String ensureAdapterLibDir(String appRoot)
+	private String getAdapterLibDir(String appRoot)
 	{
 		// appRoot is expected to end with a separator. For example, "/app/" and "/app/WEB-INF/"
 		// both give "/app/WEB-INF/tileserver/adapterlibs" on a system whose separator is "/".
@@ -1642,22 +1641,22 @@ public class CacheInstanceConfig
 	private void loadTileImageDef(XMLElement e) throws OMSException
 	{
 		// image size
-		String theImageHeight = e.getAttribute("width");
+		String sizeValue = e.getAttribute("width");
 		
 		try
 		{
-			tileImageWidth = Integer.parseInt(theImageHeight);
+			tileImageWidth = Integer.parseInt(sizeValue);
 		}
 		catch(Exception exp)
 		{
 			throw new OMSException(MSBundle.getMsg("MAPVIEWER-06029"));
 		}
 		
-		theImageHeight = e.getAttribute("height");
+		sizeValue = e.getAttribute("height");
 		
 		try
 		{
-			tileImageHeight = Integer.parseInt(theImageHeight);
+			tileImageHeight = Integer.parseInt(sizeValue);
 		}
 		catch(Exception exp)
 		{
@@ -1815,13 +1814,13 @@ public class CacheInstanceConfig
 	private void loadCacheBound(XMLElement element)
 	{
 		// cache bound
-		NodeList temp = element.getChildrenByTagName("coordinates");		
-		if ((temp != null) && (temp.getLength() > 0))	
+		NodeList coordNodes = element.getChildrenByTagName("coordinates");		
+		if ((coordNodes != null) && (coordNodes.getLength() > 0))	
 		{
 			// Expects exactly minX, minY, maxX, maxY. For example, "0,0,100,50" gives a rectangle
 			// at (0,0) that is 100 wide and 50 high. Any other count or an empty extent only logs
 			// a warning and leaves cacheBound unchanged.
-			double[] cc = getOrdinatesFromNode((XMLElement) temp.item(0));
+			double[] cc = getOrdinatesFromNode((XMLElement) coordNodes.item(0));
 			
 			if(cc == null || cc.length != 4)
 			{
@@ -1979,11 +1978,11 @@ public class CacheInstanceConfig
 				if(!cacheRoot.endsWith(File.separator)) cacheRoot += File.separator;
 					
 				// check if cache root directory exist
-				File temp = new File(this.cacheRoot);
+				File rootDir = new File(this.cacheRoot);
 				
 				// A path that is not an existing directory is discarded. init then falls back to
 				// the default root.
-				if(!temp.exists() || !temp.isDirectory())
+				if(!rootDir.exists() || !rootDir.isDirectory())
 				{
 					log.finer("Invalid cache root directory:" + this.cacheRoot + 
 					 ". Cache root directory will be set to default root directory.");

@@ -332,13 +332,13 @@ public class CacheServerConfig
       Collection values = cacheConfigList.values();
       // Iterate over a snapshot array, because removing through the values view while iterating it
       // directly would break the iteration. Only memory is affected; nothing persisted is deleted.
-      Object[] arrays = values.toArray();
-      for (int i = 0; i < arrays.length; i++)
+      Object[] snapshot = values.toArray();
+      for (int i = 0; i < snapshot.length; i++)
       {
-         CacheInstanceConfig config = (CacheInstanceConfig) arrays[i];
+         CacheInstanceConfig config = (CacheInstanceConfig) snapshot[i];
          if (dsName.equalsIgnoreCase(config.dataSource))
          {
-            values.remove(arrays[i]);
+            values.remove(snapshot[i]);
          }
       }
    }
@@ -349,7 +349,6 @@ public class CacheServerConfig
       try
       {
          writer = new FileWriter(configFilePath);
-         StringWriter sw = new StringWriter(1000);
          PrintWriter pw = new PrintWriter(writer);
          ((XMLDocument) doc).print(pw);
       }
@@ -457,7 +456,7 @@ public class CacheServerConfig
             try
             {
                config = new CacheInstanceConfig(docRoot, configFileDir,
-                     (XMLDocument) doc, (XMLElement) node);
+                     (XMLDocument) doc, node);
             }
             catch (OMSException e)
             {
@@ -719,8 +718,6 @@ public class CacheServerConfig
    public static void removeInternalCacheInstanceConfig(String cacheInstance)
          throws OMSException
    {
-      StringBuffer sbXMLSnippet = new StringBuffer(2000);
-
       try
       {
          Document doc = parseFile(masterConfigFile);
@@ -1047,7 +1044,7 @@ public class CacheServerConfig
     * @param adapterClassPath
     * @throws OMSException
     */
-   public static void updateAdpater(String dataSourceName,
+   public static void updateAdapter(String dataSourceName,
          String cacheInstanceName, String adapterClassPath)
          throws OMSException
    {

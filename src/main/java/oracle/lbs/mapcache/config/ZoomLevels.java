@@ -57,107 +57,107 @@ public class ZoomLevels
   
   /**
    * This constructor creates a collection of ZoomLevelDefinition. 
-   * When minScale and maxScale is available (they are greater than 0), 
+   * When minTileWidth and maxTileWidth is available (they are greater than 0), 
    * this constructor lays them evenly in LOG scale; otherwise it does the
-   * same with minPpu and maxPpu.
+   * same with minScale and maxScale.
    * @param pcs 
    * @param doc
-   * @param levels
+   * @param zoomLevelsElem
    * @param count
-   * @param minPpu
-   * @param maxPpu
    * @param minScale
    * @param maxScale
-   * @param tileWidth
-   * @param tileHeight
-   * @param useMapViewerCompatibleTileName
+   * @param minTileWidth
+   * @param maxTileWidth
+   * @param tileImageWidth
+   * @param tileImageHeight
+   * @param fetchUpperLevelTile
    * @param extent
    * 
    * @throws OMSException
    */
   public ZoomLevels(CoordinateSystem pcs,
-                    XMLDocument doc, XMLElement levels,
+                    XMLDocument doc, XMLElement zoomLevelsElem,
                     int count, 
-                    double minPpu, double maxPpu,
                     double minScale, double maxScale,
-                    int tileWidth, int tileHeight, 
-                    boolean useMapViewerCompatibleTileName,
+                    double minTileWidth, double maxTileWidth,
+                    int tileImageWidth, int tileImageHeight, 
+                    boolean fetchUpperLevelTile,
                     Rectangle2D extent)
                   throws OMSException
   {    
     XMLElement xml_zoom;
     
-    // Scale bounds take precedence when both pairs are positive. If neither pair is positive, no
+    // Tile width bounds take precedence when both pairs are positive. If neither pair is positive, no
     // levels are added and the collection stays empty.
-    if (minScale > 0 && maxScale > 0)
+    if (minTileWidth > 0 && maxTileWidth > 0)
     {
-      // ensure minScale <= maxScale
-      if (minScale > maxScale)
+      // ensure minTileWidth <= maxTileWidth
+      if (minTileWidth > maxTileWidth)
       {
-        double tmp = minScale;
-        minScale = maxScale;
-        maxScale = tmp;
+        double tmp = minTileWidth;
+        minTileWidth = maxTileWidth;
+        maxTileWidth = tmp;
       }
-      // Common ratio between neighbouring scales so they are evenly spaced in log scale. For
-      // example, minScale 1000, maxScale 1000000 and count 4 give per 10 and scales 1000000,
-      // 100000, 10000, 1000. With count 1, only maxScale is produced.
-      double per = Math.exp((Math.log(maxScale / minScale) / (count - 1)));          
-      double scale = maxScale;
+      // Common ratio between neighbouring tile widths so they are evenly spaced in log scale. For
+      // example, minTileWidth 1000, maxTileWidth 1000000 and count 4 give per 10 and widths 1000000,
+      // 100000, 10000, 1000. With count 1, only maxTileWidth is produced.
+      double per = Math.exp((Math.log(maxTileWidth / minTileWidth) / (count - 1)));          
+      double tileWidth = maxTileWidth;
       for (int i = 0; i < count; i++)
       {
         // Without a document, each level is built with a null element.
         xml_zoom = (doc == null? null:(XMLElement)doc.createElement("zoom_level"));
-        if (levels != null)
-          levels.appendChild(xml_zoom);
+        if (zoomLevelsElem != null)
+          zoomLevelsElem.appendChild(xml_zoom);
         
         // Values above 10 are cut to whole numbers but stay doubles, since the ternary promotes
         // long to double. So 31622.78 becomes 31622.0, while 3.16 is kept as is.
         addZoomLevel(new ZoomLevelDefinition(null, 
                                              pcs, 
                                              xml_zoom,
-                                             useMapViewerCompatibleTileName,
-                                             tileWidth,
-                                             tileHeight,
+                                             fetchUpperLevelTile,
+                                             tileImageWidth,
+                                             tileImageHeight,
                                              0,
-                                             scale > 10? (long)scale: scale,                                             
+                                             tileWidth > 10? (long)tileWidth: tileWidth,                                             
                                              extent));
-        // Levels are produced from largest scale downward. The last one lands on minScale up to
+        // Levels are produced from largest tile width downward. The last one lands on minTileWidth up to
         // rounding error.
-        scale /= per;
+        tileWidth /= per;
       }   
     }
-    else if (minPpu > 0 && maxPpu > 0)
+    else if (minScale > 0 && maxScale > 0)
     {
-      // Only PPU-based levels demand an srs. The scale branch does not check it.
+      // Only scale-based levels demand an srs. The tile width branch does not check it.
       if (pcs.srs == null)
         throw new OMSException(MSBundle.getMsg("MAPVIEWER-06019"));
       
-      if (minPpu > maxPpu)
+      if (minScale > maxScale)
       {
-        double tmp = minPpu;
-        minPpu = maxPpu;
-        maxPpu = tmp;
+        double tmp = minScale;
+        minScale = maxScale;
+        maxScale = tmp;
       }
-      double per = Math.exp((Math.log(maxPpu/minPpu) /(count - 1)));
-      double ppu = maxPpu;
+      double per = Math.exp((Math.log(maxScale/minScale) /(count - 1)));
+      double scale = maxScale;
       for (int i = 0; i < count; i++)
       {
         xml_zoom = (doc == null? null:(XMLElement)doc.createElement("zoom_level"));
-        if (levels != null)
-          levels.appendChild(xml_zoom);
+        if (zoomLevelsElem != null)
+          zoomLevelsElem.appendChild(xml_zoom);
 
         addZoomLevel(new ZoomLevelDefinition(null,
                                              pcs,
                                              xml_zoom,
-                                             useMapViewerCompatibleTileName,
-                                             tileWidth,
-                                             tileHeight,
-                                             ppu > 10? (long)ppu: ppu,
+                                             fetchUpperLevelTile,
+                                             tileImageWidth,
+                                             tileImageHeight,
+                                             scale > 10? (long)scale: scale,
                                              0,
                                              extent));
  
-        // PPU walks down from maxPpu to minPpu, like the scale loop.
-        ppu /= per;
+        // Scale walks down from maxScale to minScale, like the tile width loop.
+        scale /= per;
       }      
     }
   }
@@ -267,7 +267,7 @@ public class ZoomLevels
       //     for biasFactor "Expand-biased", prefer the larger level
       //     for biasFactor "Contract-biased", prefer the smaller level
       String option = tileResizingOption;
-      // biasFactor is compared with the ratio of the two nearest distances at line 310. In
+      // biasFactor is compared with the ratio of the two nearest distances below. In
       // exact-match mode it stays 1.
       if (option.equalsIgnoreCase("unbiased"))
         biasFactor = 1;
@@ -289,13 +289,12 @@ public class ZoomLevels
       return null;
     int i;
 
-    double positiveInterval;
+    double interval;
     // The sentinels make the side that has levels win whenever the other side is empty.
     double maxNegativeInterval = -1E15;  
-    double minPositivedInterval = 1E15;
+    double minPositiveInterval = 1E15;
     int maxNegativeIntervalIdx = allLevels.length - 1;
     int minPositiveIntervalIdx = 0;
-    int exactMatchIndex = -1;
     // Distances are compared in units per pixel, not pixels per unit.
     double recipIPPU = 1/ pixelsPerUnit;
 
@@ -304,10 +303,10 @@ public class ZoomLevels
     for (i = 0; i < allLevels.length; i++)
     {
       // Positive means the level has a smaller PPU than the request, negative a larger one.
-      positiveInterval = 1/allLevels[i].getPixelsPerYUnit() - recipIPPU;
+      interval = 1/allLevels[i].getPixelsPerYUnit() - recipIPPU;
       
       // an interval within PPU_TOLERANCE means an exact match level.
-      if (Math.abs(positiveInterval) < PPU_TOLERANCE)
+      if (Math.abs(interval) < PPU_TOLERANCE)
       {
         log.finer("Level determined: [level] " + i + 
                   " level's pixel_per_unit: " + allLevels[i].getPixelsPerYUnit() + 
@@ -315,24 +314,24 @@ public class ZoomLevels
         return allLevels[i];
       }
 
-      if (positiveInterval > 0)
+      if (interval > 0)
       {
         // remember the minimum positive interval
-        minPositiveIntervalIdx = positiveInterval < minPositivedInterval ? i : minPositiveIntervalIdx;
-        minPositivedInterval = Math.min(minPositivedInterval, positiveInterval);
+        minPositiveIntervalIdx = interval < minPositiveInterval ? i : minPositiveIntervalIdx;
+        minPositiveInterval = Math.min(minPositiveInterval, interval);
       }
       else
       {
           // remember the maximum negative interval
-          maxNegativeIntervalIdx = positiveInterval > maxNegativeInterval ? i : maxNegativeIntervalIdx;
-          maxNegativeInterval = Math.max(maxNegativeInterval, positiveInterval);
+          maxNegativeIntervalIdx = interval > maxNegativeInterval ? i : maxNegativeIntervalIdx;
+          maxNegativeInterval = Math.max(maxNegativeInterval, interval);
       }  
     }
 
     // Picks the larger-PPU level when the smaller-PPU one is at least biasFactor times as far
     // away. For example, a request of 100 with levels 80 and 200 gives distances 0.0025 and 0.005
     // and ratio 0.5. That selects 80 for unbiased and 200 for contract_biased.
-    int selectIndex = Math.abs(minPositivedInterval/maxNegativeInterval) >= biasFactor ? maxNegativeIntervalIdx : minPositiveIntervalIdx;
+    int selectIndex = Math.abs(minPositiveInterval/maxNegativeInterval) >= biasFactor ? maxNegativeIntervalIdx : minPositiveIntervalIdx;
     if (exactMatchOnly)
     {
         // Rejects a request more than 5% above or below the selected level's PPU.
