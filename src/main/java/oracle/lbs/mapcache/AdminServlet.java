@@ -41,7 +41,7 @@ public class AdminServlet extends HttpServlet
     
     if (server == null)
     {
-      MCSServlet.reportError(response, MSBundle.getMsg("MAPVIEWER-06036"), (String) null);
+      MCSServlet.reportError(response, MSBundle.getMsg("MAPVIEWER-06036"), null);
       return;
     }
     
@@ -49,7 +49,7 @@ public class AdminServlet extends HttpServlet
     log.finest("request.getRemoteUser = " + request.getRemoteUser());
     if ((MapperConfig.getEnforceSecurityRoleFlag() == true) && (request.isUserInRole("map_admin") != true))
     {
-      MCSServlet.reportError(response, MSBundle.getMsg("MAPVIEWER-06037"), (String) null);
+      MCSServlet.reportError(response, MSBundle.getMsg("MAPVIEWER-06037"), null);
       return;
     }
     

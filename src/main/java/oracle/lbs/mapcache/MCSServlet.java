@@ -255,13 +255,13 @@ public class MCSServlet extends HttpServlet
     out.close();
   }
   
-  public static void reportError(HttpServletResponse response, String str, String jsonpCallbackId)
+  public static void reportError(HttpServletResponse response, String message, String jsonpCallbackId)
   {
     try 
     {
         response.setContentType("text/plain; charset=UTF-8");
         PrintWriter out = response.getWriter();
-        out.print(foiUtil.getJSWrapper(str, jsonpCallbackId));
+        out.print(foiUtil.getJSWrapper(message, jsonpCallbackId));
         out.close();
     } 
     catch (Exception ex) 
@@ -274,7 +274,7 @@ public class MCSServlet extends HttpServlet
   {
     PrintWriter out = null;
     response.setContentType("text/xml; charset=UTF-8");    
-    String str = ExceptionUtils.getFullStackTrace(e);
+    String stackTrace = ExceptionUtils.getFullStackTrace(e);
     Throwable t = ExceptionUtils.getRootCause(e);
     if ( t == null )
       t = e;
@@ -291,7 +291,7 @@ public class MCSServlet extends HttpServlet
       if (logger != null)
       {
         log.log(Level.WARNING, responseText);
-        log.log(Level.FINEST, str);
+        log.log(Level.FINEST, stackTrace);
 
       }
     }
@@ -375,11 +375,10 @@ public class MCSServlet extends HttpServlet
   
   String getBaseURL(HttpServletRequest req)
   {
-    String baseURL = "http://" + 
+    return "http://" + 
       req.getServerName() + ":" + 
       req.getServerPort() + 
       req.getContextPath();
-    return baseURL;
   }
   
   public static String transformCS(MapCacheRequest req) throws OMSException

@@ -57,9 +57,9 @@ class DBAdminTaskUtil
       // Up to 3 attempts, 5 seconds apart, but only for SQL error code 54; any other SQL error
       // fails at once.
       boolean retry = true;
-      int trial = 3;
+      int maxTrials = 3;
       int waitInterval = 5000;
-      for (int loop = 0; (loop < trial) && (retry); loop++)
+      for (int loop = 0; (loop < maxTrials) && (retry); loop++)
       {
         if (loop > 0) {
           try {
@@ -144,7 +144,7 @@ class DBAdminTaskUtil
                   if ((task.schedule != null) && 
                     (task.isBeingProcessed()))
                   {
-                    task.setStatus(0);
+                    task.setStatus(TileAdminTask.WAITING);
                     TileAdminTaskManager.updateTask(task);
                   }
                   TileAdminTaskManager.scheduler.scheduleTask(task);
@@ -157,7 +157,7 @@ class DBAdminTaskUtil
           {
             // Retries only while attempts remain; the third code-54 failure counts as a read
             // failure.
-            if (loop < trial - 1) {
+            if (loop < maxTrials - 1) {
               retry = true;
             } else {
               log.info("Cannot read USER_SDO_TILE_ADMIN_TASKS view from database.(" + dataSource + ")");
@@ -230,7 +230,7 @@ class DBAdminTaskUtil
 
       String sql = null;
       // With a bound, BOUND is parameter 9 and the returned id is parameter 10. Without one, the
-      // id is parameter 9. Lines 262 and 271 must follow the same split.
+      // id is parameter 9. The binds below follow the same split.
       if (task.bound != null) {
         sql = "begin insert into user_sdo_tile_admin_tasks(DESCRIPTION, SUBMITTED_BY, CACHED_MAP_NAME, TYPE, ZOOM_LEVELS, SCHEDULE, STATUS, PROGRESS, BOUND) values(?, ?, ?, ?, ?, ?, ?, ?, ?) returning id into ?; END;";
 
@@ -261,8 +261,8 @@ class DBAdminTaskUtil
 
           task.bound = Util.linearizeCircle(task.bound);
         }
-        Object[] objs = Util.createDBGeomDescriptors(connection);
-        Object geom = JGeometry.store(task.bound, connection, objs);
+        Object[] geomDescriptors = Util.createDBGeomDescriptors(connection);
+        Object geom = JGeometry.store(task.bound, connection, geomDescriptors);
         stmt.setObject(9, geom);
       }
       if (task.bound != null) {
@@ -282,7 +282,7 @@ class DBAdminTaskUtil
     }
     catch (SQLException e)
     {
-      // The exception is held so commit and close in finally run first, then rethrown at line 285.
+      // The exception is held so commit and close in finally run first, then rethrown.
       log.log(Level.SEVERE, e.getMessage(), e);
       exception = e;
     } finally {

@@ -102,8 +102,8 @@ public class TaskProgress
     this.tileY = tileY;
   }
   
-  public synchronized void setProcessedTileNumber(long procesedTileNumber) {
-    processedNumberOfTiles = procesedTileNumber;
+  public synchronized void setProcessedTileNumber(long processedTileNumber) {
+    processedNumberOfTiles = processedTileNumber;
   }
   
   public long getProcessedTileNumber()

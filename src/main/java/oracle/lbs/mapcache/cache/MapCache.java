@@ -402,9 +402,8 @@ public class MapCache
       // center, so it can differ from mbr itself.
       double mapWidth = width * zl.getTileWidth() / zl.getTileImageWidth();
       double mapHeight = height * zl.getTileHeight() / zl.getTileImageHeight();
-      Rectangle2D mapMBR = new Rectangle2D.Double(
+      return new Rectangle2D.Double(
         centerx - mapWidth / 2, centery - mapHeight / 2, mapWidth, mapHeight);
-      return mapMBR;
     }
 
     /** Prefetch tiles of a zoom level within the task's bounding box
@@ -490,10 +489,8 @@ public class MapCache
     {
       // The level is matched by pixels per y unit, mapHeight / mbr height; only the height decides
       // the level.
-      ZoomLevelDefinition zl = 
-        config.zoomLevels.getZoomLevelByPixelsPerYUnit((double)mapHeight /
+      return config.zoomLevels.getZoomLevelByPixelsPerYUnit((double)mapHeight /
         mbr.getHeight(), strictScale, scaleType);
-      return zl;
     }
 
     public CacheStatus getStatus()
@@ -664,7 +661,7 @@ public class MapCache
                  Math.abs((pointOnMap.getX() -
                  tileOffsetX) / tilecol - tile.getTileImageWidth()) < 2)))
            {
-             sx = (int)tileOffsetX + 
+             sx = tileOffsetX + 
                   tilecol * tile.getTileImageWidth();
            }
            else
@@ -676,7 +673,7 @@ public class MapCache
                 tileOffsetY) / tilerow - 
                 tile.getTileImageHeight()) < 2))
            {
-             sy = (int)tileOffsetY + 
+             sy = tileOffsetY + 
                   tilerow * tile.getTileImageHeight();
            }
            else
@@ -715,13 +712,13 @@ public class MapCache
        long t0 = System.currentTimeMillis();
        Tile tile = null;
        boolean doWrap = false;
-       int wrapValue = -1;
+       int wrapSrid = -1;
 
        String borderCrossValue = props.getProperty("wraparound", "false");
        if (borderCrossValue.equalsIgnoreCase("true"))
        {
          doWrap = true;
-         wrapValue = Integer.parseInt(props.getProperty("srid", "-1"));
+         wrapSrid = Integer.parseInt(props.getProperty("srid", "-1"));
        }
 
        //fetch the tiles first
@@ -732,7 +729,7 @@ public class MapCache
        if (doWrap)
        {
          double[] bounds = new double[4];
-         SRS.getSRSBounds(wrapValue, bounds);
+         SRS.getSRSBounds(wrapSrid, bounds);
          Rectangle2D adjMBR = new Rectangle2D.Double(bounds[0], mbr.getMinY(),
                                                      bounds[2] - bounds[0],
                                                      mbr.getHeight());
@@ -810,7 +807,7 @@ public class MapCache
              ((Math.abs(tilecol) > 0 &&
                Math.abs((pointOnMap.getX() -
                tileOffsetX) / tilecol - tile.getTileImageWidth()) < 2)))
-           sx = (int)tileOffsetX + 
+           sx = tileOffsetX + 
                 tilecol * tile.getTileImageWidth();
          else
            sx = (int)Math.round(pointOnMap.getX());
@@ -819,12 +816,12 @@ public class MapCache
              Math.abs((pointOnMap.getY() -
              tileOffsetY) / tilerow - 
              tile.getTileImageHeight()) < 2))
-           sy = (int)tileOffsetY + 
+           sy = tileOffsetY + 
                 tilerow * tile.getTileImageHeight();
          else
            sy = (int)Math.round(pointOnMap.getY());
-         int w = (int)tile.getTileImageWidth();
-         int h = (int)tile.getTileImageHeight();
+         int w = tile.getTileImageWidth();
+         int h = tile.getTileImageHeight();
          g.drawImage(tile.getTileImage(), sx, sy, w, h, null);
          // Copies of the tile are repeated one device world width apart in both directions.
          // Example: sx 100, w 256, wrapOffset 1024, mapWidth 3000: leftwards, -924 is not beyond
@@ -1154,7 +1151,6 @@ public class MapCache
       double minScale, double maxScale, String scaleType)
      throws OMSException
      {
-        double scale0 = 0, scale1 = 0;
         double h0 = 0, h1 = 0;
         if ("MAPVIEWER_NATIVE".equalsIgnoreCase(scaleType))
         {
@@ -1209,16 +1205,16 @@ public class MapCache
         return 0;
       // The result equals tileImageHeight * ratioScale / (DPI * inchesPerUnit). Example: 256 px,
       // ratio 10000, DPI 96, 39.37 inches per unit gives about 677.3.
-      double metersPerPixel = SRS.getDPI() / ratioScale  * mapUnitInInches;
-      int tileHeight = this.config.getTileImageHeight();
-      return tileHeight / metersPerPixel;
+      double pixelsPerUnit = SRS.getDPI() / ratioScale  * mapUnitInInches;
+      int tileImageHeight = this.config.getTileImageHeight();
+      return tileImageHeight / pixelsPerUnit;
     }
 
     public double getTileHeightByNativeScale(double nativeScale)
     {
-      int tileHeight = this.config.getTileImageHeight();
+      int tileImageHeight = this.config.getTileImageHeight();
       // Example: native scale 1000, 256 px tiles, DPI 96 gives about 2666.7.
-      return nativeScale * tileHeight / SRS.getDPI();
+      return nativeScale * tileImageHeight / SRS.getDPI();
     }
 
     private long getTotalTileNumber() 
@@ -1247,17 +1243,17 @@ public class MapCache
 
       //default estimate per image format, scaled by the tile image
       //size of zoom level 0 relative to 256x256
-      int act = 0;
+      int defaultTileSize = 0;
       if (config.getImageFormat() == 22)
-        act = 10000; //10 KB
+        defaultTileSize = 10000; //10 KB
       else if (config.getImageFormat() == 7)
-        act = 10000;
+        defaultTileSize = 10000;
       else if (config.getImageFormat() == 14)
-        act = 10000;
+        defaultTileSize = 10000;
       ZoomLevelDefinition zdl = config.zoomLevels.getZoomLevel(0);
       // Integer arithmetic runs left to right. Example: 512x512 gives 10000*512/256 = 20000, then
       // *512/256 = 40000. Formats other than 22, 7 and 14 give 0.
-      return act * zdl.tileImageHeight / 256 * zdl.tileImageWidth / 256; 
+      return defaultTileSize * zdl.tileImageHeight / 256 * zdl.tileImageWidth / 256; 
     }
 
     public void clearTilesRemover()

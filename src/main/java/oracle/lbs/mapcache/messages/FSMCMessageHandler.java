@@ -21,7 +21,7 @@ public class FSMCMessageHandler
   public static String getMessage(String msgID, Object[] msgObjects, Locale loc)
   {
     String msgInfo;
-    String msgFormart;
+    String msgFormat;
 
     // intialize the locale object accodring the user's input
     if (loc == null)
@@ -33,17 +33,17 @@ public class FSMCMessageHandler
       ResourceBundle.getBundle("oracle.lbs.mapcache.messages.FSMC_Messages",
         loc);
 
-    msgFormart = r.getString(msgID);
-    if (msgFormart != null)
+    msgFormat = r.getString(msgID);
+    if (msgFormat != null)
     {
       // according to the message formart to get the real message
       if (msgObjects == null || msgObjects.length == 0)
-        msgInfo = msgFormart;
+        msgInfo = msgFormat;
       else
       {
         // The locale is passed so that number and date arguments are formatted for it.
         MessageFormat mf = new MessageFormat("", loc);
-        mf.applyPattern(msgFormart);
+        mf.applyPattern(msgFormat);
         msgInfo = mf.format(msgObjects);
       }
     }

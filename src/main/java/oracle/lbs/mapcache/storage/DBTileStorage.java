@@ -290,7 +290,7 @@ public class DBTileStorage implements TileStorage {
 	    Connection conn = null; 
 	    PreparedStatement ps = null;
 	    OracleResultSet rs = null;
-	    InputStream isBlob = null;
+	    InputStream blobStream = null;
 	    ByteArrayOutputStream bos = null;
 
 	    try
@@ -312,13 +312,13 @@ public class DBTileStorage implements TileStorage {
 	    	{
 	    		tile.setLastModified(rs.getTimestamp(2).getTime());
 	    		java.sql.Blob tileImage = rs.getBlob(1);
-	    		isBlob = tileImage.getBinaryStream();
+	    		blobStream = tileImage.getBinaryStream();
 	    		bos = new ByteArrayOutputStream();
 	    		byte[] bTmp = new byte[1024];
 	    			
-	    		for (int tmpLen = isBlob.read(bTmp); 
+	    		for (int tmpLen = blobStream.read(bTmp); 
 	    			tmpLen >= 0; 
-	    			tmpLen = isBlob.read(bTmp))
+	    			tmpLen = blobStream.read(bTmp))
 	    		{
 	    			bos.write(bTmp, 0, tmpLen);
 	    		}
@@ -337,9 +337,9 @@ public class DBTileStorage implements TileStorage {
 	    }
 	    finally
 	    {
-	    	if (isBlob != null)
+	    	if (blobStream != null)
 	    	{
-	    		try { isBlob.close(); } catch (Exception e) {}
+	    		try { blobStream.close(); } catch (Exception e) {}
 	    	}
 	    	if (ps != null)
 		    {
@@ -358,7 +358,7 @@ public class DBTileStorage implements TileStorage {
     	if (zoomLevel >= 0)
     		return readTileData(zoomLevel, -1, -1);
     	else
-    		return readTileData(-1, -1, -1);
+    		return readTileData(TileStorage.ROOT_BLANK_TILE_LEVEL, -1, -1);
     }
     
     /*
@@ -377,7 +377,7 @@ public class DBTileStorage implements TileStorage {
     	else
     	{
     		insertTile(config.dataSource, config.tilesTable, config.mapSourceName, 
-    				-1, -1, -1, tileImage);
+    				TileStorage.ROOT_BLANK_TILE_LEVEL, -1, -1, tileImage);
     	}
     
     }

@@ -234,9 +234,9 @@ public class FileTileStorage implements TileStorage
       long maxIdxX = (long) Math.floor((zoomLevelDef.coordinateSystem.maxX - zoomLevelDef.coordinateSystem.minX) / zoomLevelDef.getTileWidth());
       long maxIdxY = (long) Math.floor((zoomLevelDef.coordinateSystem.maxY - zoomLevelDef.coordinateSystem.minY) / zoomLevelDef.getTileHeight());
       long minIdxX = (long) Math.floor((rect.getMinX() - zoomLevelDef.coordinateSystem.minX) / zoomLevelDef.getTileWidth());
-      long maxIdxX2 = (long) Math.floor((rect.getMaxX() - zoomLevelDef.coordinateSystem.minX) / zoomLevelDef.getTileWidth());
+      long rectMaxIdxX = (long) Math.floor((rect.getMaxX() - zoomLevelDef.coordinateSystem.minX) / zoomLevelDef.getTileWidth());
       long minIdxY = (long) Math.floor((rect.getMinY() - zoomLevelDef.coordinateSystem.minY) / zoomLevelDef.getTileHeight());
-      long maxIdxY2 = (long) Math.floor((rect.getMaxY() - zoomLevelDef.coordinateSystem.minY) / zoomLevelDef.getTileHeight());
+      long rectMaxIdxY = (long) Math.floor((rect.getMaxY() - zoomLevelDef.coordinateSystem.minY) / zoomLevelDef.getTileHeight());
 
 
       // A rectangle lying fully outside the extent on any side returns without deleting anything.
@@ -251,20 +251,20 @@ public class FileTileStorage implements TileStorage
       else if (minIdxY > maxIdxY)
         return;
 
-      if (maxIdxX2 < 0)
+      if (rectMaxIdxX < 0)
         return;
-      else if (maxIdxX2 > maxIdxX)
-        maxIdxX2 = maxIdxX;
+      else if (rectMaxIdxX > maxIdxX)
+        rectMaxIdxX = maxIdxX;
 
-      if (maxIdxY2 < 0)
+      if (rectMaxIdxY < 0)
         return;
-      else if (maxIdxY2 > maxIdxY)
-        maxIdxY2 = maxIdxY;
+      else if (rectMaxIdxY > maxIdxY)
+        rectMaxIdxY = maxIdxY;
 
       // cacheRoot is joined here without a separator, so it is expected to end with one.
       String dir = config.cacheRoot + zoomLevelDef.level + File.separator;
 
-      deleteTiles(zoomLevelDef, dir, 0, minIdxX, minIdxY, maxIdxX2, maxIdxY2, task);
+      deleteTiles(zoomLevelDef, dir, 0, minIdxX, minIdxY, rectMaxIdxX, rectMaxIdxY, task);
     }
   }
 
@@ -408,9 +408,9 @@ public class FileTileStorage implements TileStorage
           {
             // Child files sit directly in the level directory and are named by mesh code.
             String basePath = this.config.cacheRoot + tile.zoomLevelDef.level + File.separator + mc.getMeshCodeString();
-            String fKey = basePath + "." + Tile.getFileExtension(this.config.imageFormat);
+            String filePath = basePath + "." + Tile.getFileExtension(this.config.imageFormat);
 
-            File imageFile = new File(fKey);
+            File imageFile = new File(filePath);
 
             if (imageFile.exists())
             {
@@ -526,9 +526,9 @@ public class FileTileStorage implements TileStorage
         }
       }
 
-      File ldata_dir = new File(dir);
+      File dirFile = new File(dir);
       // A null listing is treated as empty.
-      if (ldata_dir.listFiles() == null || ldata_dir.listFiles().length == 0)
+      if (dirFile.listFiles() == null || dirFile.listFiles().length == 0)
       {
         Util.deleteDir(dir, task);
       }
@@ -562,8 +562,8 @@ public class FileTileStorage implements TileStorage
           }
         }
       }
-      File ldata_dir = new File(dir);
-      if (ldata_dir.listFiles() == null || ldata_dir.listFiles().length == 0)
+      File dirFile = new File(dir);
+      if (dirFile.listFiles() == null || dirFile.listFiles().length == 0)
       {
         Util.deleteDir(dir);
       }
